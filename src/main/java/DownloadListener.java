@@ -1,0 +1,4 @@
+public interface DownloadListener
+{
+    void onProgress(final int state, final int value);
+}

@@ -1,0 +1,3 @@
+public interface EventHandler {
+    void handle(Object source, int action, int data);
+}

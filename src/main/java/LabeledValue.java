@@ -1,0 +1,5 @@
+public class LabeledValue
+{
+    public String label;
+    public int value;
+}
