@@ -5,7 +5,7 @@ public class CharacterSprite
 {
     String name;
     int level;
-    int experience;
+    int exp;
     int money;
     int hp;
     int maxHp;
@@ -13,34 +13,34 @@ public class CharacterSprite
     int maxMp;
     int attack;
     int defense;
-    int slot;
+    int spriteIndex;
     int price;
     boolean tpFlag;
     String overlayImageName;
     boolean animated;
     boolean touchable;
     int side;
-    int frameWidth;
-    int frameHeight;
+    int width;
+    int height;
     int motionType;
     int framesPerDirection;
-    int speed;
+    int stepSize;
     public boolean active;
     int drawCount;
     String imageName;
-    String sfName;
-    String description;
+    String soundFile;
+    String label;
     int gridX;
     int gridY;
     int posX;
-    int posY;
+    int posYTracked;
     int frame;
-    byte direction;
+    byte facing;
     Image[] frames;
     int boxX;
-    int boxY;
-    int boxWidth;
-    int boxHeight;
+    int hitTop;
+    int hitWidth;
+    int hitHeight;
     long timer;
     int lastOffsetX;
     int lastOffsetY;
@@ -57,7 +57,7 @@ public class CharacterSprite
     Image overlayImage;
     public static int leftX = 40;
     public static int rightX = 125;
-    public static int baseY = 80;
+    public static int overlayBaseY = 80;
     private String dataText;
 
     public CharacterSprite(final String dataKey, final int slot) {
@@ -72,11 +72,11 @@ public class CharacterSprite
             dataPack = GameCanvas.commonPack;
         }
         this.dataText = dataPack.getString(dataPack.indexOf(dataKey));
-        this.slot = slot;
+        this.spriteIndex = slot;
         this.price = findInt(this.dataText, "PY", 0);
         this.name = findString(this.dataText, "NM", "X");
         this.level = findInt(this.dataText, "LV", 1);
-        this.experience = findInt(this.dataText, "E", 10);
+        this.exp = findInt(this.dataText, "E", 10);
         this.money = findInt(this.dataText, "MO", 10);
         this.hp = findInt(this.dataText, "HP", 10);
         this.maxHp = findInt(this.dataText, "XP", 10);
@@ -84,22 +84,22 @@ public class CharacterSprite
         this.maxMp = findInt(this.dataText, "XM", 10);
         this.attack = findInt(this.dataText, "AK", 10);
         this.defense = findInt(this.dataText, "DF", 10);
-        this.frameWidth = findInt(this.dataText, "WI", 24);
-        this.frameHeight = findInt(this.dataText, "HE", 24);
+        this.width = findInt(this.dataText, "WI", 24);
+        this.height = findInt(this.dataText, "HE", 24);
         this.motionType = findInt(this.dataText, "XR", 1);
         this.framesPerDirection = findInt(this.dataText, "RF", 1);
-        this.speed = findInt(this.dataText, "SZ", 4);
+        this.stepSize = findInt(this.dataText, "SZ", 4);
         this.active = findBoolean(this.dataText, "IA", false);
         final String frameBox = new StringBuffer().append(findString(this.dataText, "FR", "0,0,0,0")).append(",").toString();
         this.imageName = findString(this.dataText, "IM", "");
         this.overlayImageName = findString(this.dataText, "FI", "");
-        this.sfName = findString(this.dataText, "SF", "");
+        this.soundFile = findString(this.dataText, "SF", "");
         this.tpFlag = findBoolean(this.dataText, "TP", true);
         this.boxX = GameCanvas.parseInt(GameCanvas.splitField(frameBox, 1, ","));
-        this.boxY = GameCanvas.parseInt(GameCanvas.splitField(frameBox, 2, ","));
-        this.boxWidth = GameCanvas.parseInt(GameCanvas.splitField(frameBox, 3, ","));
-        this.boxHeight = GameCanvas.parseInt(GameCanvas.splitField(frameBox, 4, ","));
-        this.frames = GameCanvas.loadCachedImages(dataPack, this.imageName, 0, this.frameWidth, this.frameHeight);
+        this.hitTop = GameCanvas.parseInt(GameCanvas.splitField(frameBox, 2, ","));
+        this.hitWidth = GameCanvas.parseInt(GameCanvas.splitField(frameBox, 3, ","));
+        this.hitHeight = GameCanvas.parseInt(GameCanvas.splitField(frameBox, 4, ","));
+        this.frames = GameCanvas.loadCachedImages(dataPack, this.imageName, 0, this.width, this.height);
         this.dataText = null;
         System.gc();
         this.reset();
@@ -108,9 +108,9 @@ public class CharacterSprite
     public void reset() {
         this.gridY = 0;
         this.gridX = 0;
-        this.posY = 0;
+        this.posYTracked = 0;
         this.posX = 0;
-        this.direction = 1;
+        this.facing = 1;
         this.touchable = true;
         this.animated = true;
     }
@@ -125,24 +125,24 @@ public class CharacterSprite
             this.shake = -this.shake;
         }
         if (this.side != 1) {
-            graphics.fillArc(CharacterSprite.leftX + offsetX + this.shake + this.boxX, CharacterSprite.baseY + offsetY + this.boxY + 2, this.boxWidth, this.boxHeight - 2, 0, 360);
+            graphics.fillArc(CharacterSprite.leftX + offsetX + this.shake + this.boxX, CharacterSprite.overlayBaseY + offsetY + this.hitTop + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
             int index = 3 * this.framesPerDirection + this.frame;
             if (index >= this.frames.length) {
                 index = this.frames.length - 1;
             }
-            GameCanvas.drawImageNullable(graphics, this.frames[index], CharacterSprite.leftX + offsetX + this.shake, CharacterSprite.baseY + offsetY + this.depthOffset(0, offsetX));
+            GameCanvas.drawImageNullable(graphics, this.frames[index], CharacterSprite.leftX + offsetX + this.shake, CharacterSprite.overlayBaseY + offsetY + this.depthOffset(0, offsetX));
         }
         else {
-            graphics.fillArc(CharacterSprite.rightX + offsetX + this.shake + this.boxX, CharacterSprite.baseY + offsetY + this.boxY + 2, this.boxWidth, this.boxHeight - 2, 0, 360);
+            graphics.fillArc(CharacterSprite.rightX + offsetX + this.shake + this.boxX, CharacterSprite.overlayBaseY + offsetY + this.hitTop + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
             int index = 1 * this.framesPerDirection + this.frame;
             if (index >= this.frames.length) {
                 index = this.frames.length - 1;
             }
             if (this.timer < this.overlayDuration && this.overlayVisible) {
-                GameCanvas.drawImageNullable(graphics, this.overlayImage, CharacterSprite.rightX + offsetX + this.shake, CharacterSprite.baseY + offsetY);
+                GameCanvas.drawImageNullable(graphics, this.overlayImage, CharacterSprite.rightX + offsetX + this.shake, CharacterSprite.overlayBaseY + offsetY);
             }
             else {
-                GameCanvas.drawImageNullable(graphics, this.frames[index], CharacterSprite.rightX + offsetX + this.shake, CharacterSprite.baseY + offsetY + this.depthOffset(1, offsetX));
+                GameCanvas.drawImageNullable(graphics, this.frames[index], CharacterSprite.rightX + offsetX + this.shake, CharacterSprite.overlayBaseY + offsetY + this.depthOffset(1, offsetX));
             }
         }
         if (Math.abs(this.shake) > 0) {
@@ -186,12 +186,12 @@ public class CharacterSprite
         if (this.timer > 99999999L) {
             this.timer = 0L;
         }
-        if (this.lastOffsetX != this.posX || this.lastOffsetY != this.posY) {
+        if (this.lastOffsetX != this.posX || this.lastOffsetY != this.posYTracked) {
             this.timer += GameCanvas.frameDelay;
         }
-        graphics.fillArc(this.posX + offsetX + this.boxX, this.posY + offsetY + this.boxY + 2, this.boxWidth, this.boxHeight - 2, 0, 360);
+        graphics.fillArc(this.posX + offsetX + this.boxX, this.posYTracked + offsetY + this.hitTop + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
         if (this.attachment == null) {
-            this.frameIndex = (this.direction - 1) * this.framesPerDirection + this.frame;
+            this.frameIndex = (this.facing - 1) * this.framesPerDirection + this.frame;
             if (this.frameIndex >= this.frames.length) {
                 this.frameIndex = this.frames.length - 1;
             }
@@ -200,16 +200,16 @@ public class CharacterSprite
         if (this.animated && this.motionType == 4 && this.framesPerDirection == 1 && GameCanvas.gameState == 11) {
             bob = (int)this.timer % 2;
         }
-        GameCanvas.drawImageNullable(graphics, this.attachment, this.posX + offsetX + this.attachX, this.posY + offsetY - bob + this.attachY);
+        GameCanvas.drawImageNullable(graphics, this.attachment, this.posX + offsetX + this.attachX, this.posYTracked + offsetY - bob + this.attachY);
         if (this.timer < this.overlayDuration && this.overlayVisible) {
-            GameCanvas.drawImageNullable(graphics, this.overlayImage, this.posX + offsetX, this.posY + offsetY - bob);
+            GameCanvas.drawImageNullable(graphics, this.overlayImage, this.posX + offsetX, this.posYTracked + offsetY - bob);
         }
         else {
             this.clearOverlay();
-            GameCanvas.drawImageNullable(graphics, this.frames[this.frameIndex], this.posX + offsetX, this.posY + offsetY - bob);
+            GameCanvas.drawImageNullable(graphics, this.frames[this.frameIndex], this.posX + offsetX, this.posYTracked + offsetY - bob);
         }
         if (this.effectVisible && this.timer < 20L) {
-            GameCanvas.drawImageNullable(graphics, this.effectImages[this.effectIndex], this.posX + offsetX + 5, this.posY + offsetY - bob - 12);
+            GameCanvas.drawImageNullable(graphics, this.effectImages[this.effectIndex], this.posX + offsetX + 5, this.posYTracked + offsetY - bob - 12);
         }
         else {
             this.effectVisible = false;
@@ -222,7 +222,7 @@ public class CharacterSprite
         switch (direction) {
             case 2: {
                 if (this.gridX < maxX) {
-                    this.gridX += this.speed;
+                    this.gridX += this.stepSize;
                     this.step(direction);
                     break;
                 }
@@ -230,7 +230,7 @@ public class CharacterSprite
             }
             case 3: {
                 if (this.gridY < maxY) {
-                    this.gridY += this.speed;
+                    this.gridY += this.stepSize;
                     this.step(direction);
                     break;
                 }
@@ -238,7 +238,7 @@ public class CharacterSprite
             }
             case 4: {
                 if (this.gridX > minX) {
-                    this.gridX -= this.speed;
+                    this.gridX -= this.stepSize;
                     this.step(direction);
                     break;
                 }
@@ -246,7 +246,7 @@ public class CharacterSprite
             }
             case 1: {
                 if (this.gridY > minY) {
-                    this.gridY -= this.speed;
+                    this.gridY -= this.stepSize;
                     this.step(direction);
                     break;
                 }
@@ -264,44 +264,44 @@ public class CharacterSprite
         }
         switch (direction) {
             case 2: {
-                this.posX += this.speed;
+                this.posX += this.stepSize;
                 break;
             }
             case 3: {
-                this.posY += this.speed;
+                this.posYTracked += this.stepSize;
                 break;
             }
             case 4: {
-                this.posX -= this.speed;
+                this.posX -= this.stepSize;
                 break;
             }
             case 1: {
-                this.posY -= this.speed;
+                this.posYTracked -= this.stepSize;
                 break;
             }
         }
     }
     
     public boolean contains(final int x, final int y) {
-        return this.touchable && (x >= this.posX + this.boxX && y >= this.posY + this.boxY && x <= this.posX + this.boxX + this.boxWidth && y <= this.posY + this.boxY + this.boxHeight);
+        return this.touchable && (x >= this.posX + this.boxX && y >= this.posYTracked + this.hitTop && x <= this.posX + this.boxX + this.hitWidth && y <= this.posYTracked + this.hitTop + this.hitHeight);
     }
     
     public void setFacing(final int n) {
         switch (n) {
             case 1: {
-                this.direction = 1;
+                this.facing = 1;
                 break;
             }
             case 2: {
-                this.direction = 2;
+                this.facing = 2;
                 break;
             }
             case 3: {
-                this.direction = 3;
+                this.facing = 3;
                 break;
             }
             case 4: {
-                this.direction = 4;
+                this.facing = 4;
                 break;
             }
         }
@@ -310,19 +310,19 @@ public class CharacterSprite
     public void turnBack(final int n) {
         switch (n) {
             case 1: {
-                this.direction = 3;
+                this.facing = 3;
                 break;
             }
             case 2: {
-                this.direction = 4;
+                this.facing = 4;
                 break;
             }
             case 3: {
-                this.direction = 1;
+                this.facing = 1;
                 break;
             }
             case 4: {
-                this.direction = 2;
+                this.facing = 2;
                 break;
             }
         }

@@ -373,7 +373,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 					break;
 
 				case 102:
-					storyMenu.update();
+					storyMenu.animateScroll();
 					repaint();
 					break;
 
@@ -496,7 +496,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		http.setListener(this);
 		startLoading("");
 		hero = new CharacterSprite("/rl.r", 0);
-		hero.playerType = 1;
+		hero.side = 1;
 		resetExpNeeded();
 		adImage = commonPack.loadImage("/ad.i");
 		loadedImages = new Image[5];
@@ -556,8 +556,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			dos.writeInt(hero.defense);
 			dos.writeShort(hero.posX);
 			dos.writeShort(hero.posYTracked);
-			dos.writeShort(hero.screenX);
-			dos.writeShort(hero.screenY);
+			dos.writeShort(hero.gridX);
+			dos.writeShort(hero.gridY);
 			dos.writeByte(hero.facing);
 			dos.writeInt(gold);
 			dos.writeByte(skillCount);
@@ -665,8 +665,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			hero.defense = dis.readInt();
 			hero.posX = dis.readShort();
 			hero.posYTracked = dis.readShort();
-			hero.screenX = dis.readShort();
-			hero.screenY = dis.readShort();
+			hero.gridX = dis.readShort();
+			hero.gridY = dis.readShort();
 			hero.facing = dis.readByte();
 			gold = dis.readInt();
 			skillCount = dis.readByte();
@@ -694,8 +694,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			savedOffsetY = mapOffsetY;
 			savedHeroX = hero.posX;
 			savedHeroY = hero.posYTracked;
-			savedHeroW = hero.screenX;
-			savedHeroH = hero.screenY;
+			savedHeroW = hero.gridX;
+			savedHeroH = hero.gridY;
 			savedHeroDir = hero.facing;
 			hasSave = true;
 			scriptPos = 0;
@@ -856,7 +856,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		sprites.addElement(hero);
 		hero.reset();
 		mapReadPos = this.mapDataOffset = currentMap.offsets[currentMap
-				.findIndex(mapPath)];
+				.indexOf(mapPath)];
 		mapCols = readMapByte();
 		mapRows = readMapByte();
 		tileWidth = readMapByte();
@@ -1008,7 +1008,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				break;
 			case 49:
 				String missionScript = "/MISSIONX.s";
-				if (currentMap.findIndex(missionScript) > 0 && comboCount > 0) {
+				if (currentMap.indexOf(missionScript) > 0 && comboCount > 0) {
 					loadScript(currentMap, missionScript);
 					setSceneMode(3);
 				}
@@ -1331,7 +1331,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 					storyMenu = new ListMenu(null, textLines, -2, 5, 7, 1, 176);
 					storyMenu.enabled = false;
 					storyMenu.visible = false;
-					storyMenu.wrapAround = true;
+					storyMenu.scrolling = true;
 					gameState = 102;
 					repaint();
 					serviceRepaints();
@@ -1446,7 +1446,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		String[] labels = new String[itemCount];
 		for (int itemIndex = 0; itemIndex < labels.length; itemIndex++) {
 			recoverIndex = itemIdAt(itemIndex);
-			labels[itemIndex] = splitArg(shopItemNames[recoverIndex], 1, "-").trim();
+			labels[itemIndex] = splitField(shopItemNames[recoverIndex], 1, "-").trim();
 			if (variant == 1) {
 				labels[itemIndex] = labels[itemIndex] + " - "
 						+ shopPriceAt(recoverIndex) / 2 + "钱";
@@ -1625,7 +1625,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				break;
 
 			case 3:
-				if (random.nextInt() % 2 == 0 && spriteByIndex(blockingNpc).teleportable) {
+				if (random.nextInt() % 2 == 0 && spriteByIndex(blockingNpc).tpFlag) {
 					releaseBattleImages();
 					endBattle();
 				} else {
@@ -2171,7 +2171,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 
 	public void moveNpc(CharacterSprite npcSprite) {
-		if (npcSprite.moveTimer > 10) {
+		if (npcSprite.drawCount > 10) {
 			int xDiff = Math.abs(npcSprite.posX - hero.posX)
 					/ tileWidth;
 			int yDiff = Math.abs(npcSprite.posYTracked - hero.posYTracked)
@@ -2473,7 +2473,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				originalG.setColor(whiteColor);
 				originalG.fillRect(4, 72 + textOffset, 16, 16);
 				originalG.setClip(4, 72 + textOffset, 16, 16);
-				drawIndex = 0 * charSprite.frameCount;
+				drawIndex = 0 * charSprite.framesPerDirection;
 				if (drawIndex >= charSprite.frames.length)
 					drawIndex = (int) charSprite.frames.length - 1;
 				drawImageNullable(originalG, charSprite.frames[drawIndex], 4,
@@ -2777,7 +2777,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 
 	public void moveHero(int paramInt) {
 		hero.turnBack(paramInt);
-		int i = cellIndex(hero.posX + hero.leftX + hero.hitWidth
+		int i = cellIndex(hero.posX + hero.boxX + hero.hitWidth
 				/ 2, hero.posYTracked + hero.hitTop + hero.hitHeight
 				/ 2);
 		int j = findMapIndex(i);
@@ -2806,7 +2806,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	public void walkToEdge(int moveDir) {
 		if (!blocked)
 			return;
-		int nextPosX = hero.posX + hero.leftX;
+		int nextPosX = hero.posX + hero.boxX;
 		int nextPosY = hero.posYTracked + hero.hitTop;
 		int nextCenterX = nextPosX + hero.hitWidth / 2;
 		int nextCenterY = nextPosY + hero.hitHeight / 2;
@@ -2864,7 +2864,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		blocked = false;
 
 		int nextPosY = 0;
-		int nextPosX = sprite.posX + sprite.leftX;
+		int nextPosX = sprite.posX + sprite.boxX;
 
 		int currentPosY = sprite.posYTracked + sprite.hitTop;
 		int currentPosX = sprite.posX;
@@ -2985,7 +2985,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				if (canMoveFlag == 0) {
 					if ((!sprite.equals(hero))
 							&& (cellIndex == 0)
-							&& (sprite.animating)
+							&& (sprite.touchable)
 							&& (sprite.hp > 0)
 							&& (sceneMode == 5) && (battleMenu == null)) {
 
@@ -3000,7 +3000,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 								.elementAt(cellIndex)).spriteIndex;
 						if ((spriteByIndex(blockingNpc) != null)
 								&& (sceneMode == 5) && (battleMenu == null)
-								&& (spriteByIndex(blockingNpc).animating)) {
+								&& (spriteByIndex(blockingNpc).touchable)) {
 							spriteByIndex(blockingNpc)
 									.turnBack(hero.facing);
 							if (hero.hp > 0)
@@ -3017,7 +3017,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 
 	public void prepareBattle() {
-		battleMenu.top = 232;
+		battleMenu.y = 232;
 	}
 
 	public void refreshSoundLabel() {
@@ -3052,7 +3052,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 
 	public void advanceNpc(CharacterSprite currentSprite) {
-		if ((currentSprite.active) && (currentSprite.moving)) {
+		if ((currentSprite.active) && (currentSprite.animated)) {
 			switch (currentSprite.facing) {
 			case 1:
 				currentSprite.posYTracked += currentSprite.stepSize;
@@ -3068,7 +3068,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				break;
 			}
 			currentSprite.frameIndex++;
-			if (currentSprite.frameIndex >= currentSprite.frameCount)
+			if (currentSprite.frameIndex >= currentSprite.framesPerDirection)
 				currentSprite.frameIndex = 0;
 		}
 	}
@@ -3101,9 +3101,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 
 	public boolean isEdgeAllowed(int dir) {
-		int centerX = hero.screenX
+		int centerX = hero.gridX
 				+ hero.width / 2;
-		int centerY = hero.screenY
+		int centerY = hero.gridY
 				+ hero.height / 2;
 		int midX = 88;
 		int midY = 112;
@@ -3384,14 +3384,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		npcSprite.posX = posX * tileWidth;
 		npcSprite.posYTracked = posY * tileHeight;
 		if (hasSave) {
-			if (npcSprite.contains(savedHeroX + hero.leftX, savedHeroY
+			if (npcSprite.contains(savedHeroX + hero.boxX, savedHeroY
 					+ hero.hitTop)
-					|| npcSprite.contains(savedHeroX + hero.leftX, savedHeroY
+					|| npcSprite.contains(savedHeroX + hero.boxX, savedHeroY
 							+ hero.hitTop + hero.hitHeight)
-					|| npcSprite.contains(savedHeroX + hero.leftX
+					|| npcSprite.contains(savedHeroX + hero.boxX
 							+ hero.hitWidth, savedHeroY + hero.hitTop
 							+ hero.hitHeight)
-					|| npcSprite.contains(savedHeroX + hero.leftX
+					|| npcSprite.contains(savedHeroX + hero.boxX
 							+ hero.hitWidth, savedHeroY + hero.hitTop)) {
 				npcSprite.posYTracked += tileHeight;
 				if (!canMove(npcSprite))
@@ -3530,8 +3530,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			mapOffsetY = savedOffsetY;
 			hero.posX = savedHeroX;
 			hero.posYTracked = savedHeroY;
-			hero.screenX = savedHeroW;
-			hero.screenY = savedHeroH;
+			hero.gridX = savedHeroW;
+			hero.gridY = savedHeroH;
 			hero.facing = savedHeroDir;
 		}
 		messageActive = false;
@@ -3564,7 +3564,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 
 	private boolean loadScript(ResourceArchive paramResourceArchive,
 			String paramString) {
-		int isE = paramResourceArchive.findIndex(paramString);
+		int isE = paramResourceArchive.indexOf(paramString);
 		if (isE < 0)
 			paramResourceArchive = commonPack;
 		loadTotal = 0;
@@ -3840,12 +3840,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			String imageKey = getArg(paramString, 2);
 			CharacterSprite targetSprite = spriteByIndex(argInt(paramString, 1));
 			if (imageKey == null) {
-				targetSprite.currentImage = null;
+				targetSprite.attachment = null;
 				break;
 			}
-			targetSprite.currentImage = currentMap.loadImage(imageKey);
-			targetSprite.imageOffsetX = argInt(paramString, 3);
-			targetSprite.imageOffsetY = argInt(paramString, 4);
+			targetSprite.attachment = currentMap.loadImage(imageKey);
+			targetSprite.attachX = argInt(paramString, 3);
+			targetSprite.attachY = argInt(paramString, 4);
 			break;
 		}
 		case 99:
@@ -4005,7 +4005,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			if (temp.length() <= 0)
 				return null;
 			temp = temp + ",";
-			return splitArg(temp, n, ",");
+			return splitField(temp, n, ",");
 		} catch (Exception localException) {
 			return null;
 		}
@@ -4055,7 +4055,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				("" + serverUrl + "c=sendMSG&uname=" + unm + "&msg=" + pcts).trim());
 	}
 
-	public static String splitArg(String paramString, int paramInt,
+	public static String splitField(String paramString, int paramInt,
 			String paramT) {
 		int i = findSeparatorStart(paramString, paramInt, paramT);
 		if (i == -1)
@@ -4137,6 +4137,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			}
 		}
 		return new String(arrayOfChar, 1, count);
+	}
+
+	public static byte[] copyBytes(byte[] source, int offset, int length) {
+		byte[] copied = new byte[length];
+		System.arraycopy(source, offset, copied, 0, length);
+		return copied;
 	}
 
 	public static int readInt(byte[] paramArrayOfByte) {

@@ -120,7 +120,7 @@ public class ResourceArchive
     }
     
     public String getString(final int n) {
-        return GameCanvas.decodeString(this.data, this.offsets[n], this.sizes[n]);
+        return GameCanvas.decodeBytes(this.data, this.offsets[n], this.sizes[n]);
     }
     
     public int indexOf(final String str) {

@@ -1,0 +1,52 @@
+import org.microemu.app.Headless;
+
+// Test helper: runs the real MIDlet in this JVM (MicroEmulator's Headless, Motorola key codes) and presses keys.
+public class Game {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22;
+    static boolean started;
+
+    static GameCanvas start(String propertiesJad) {
+        if (!started) {
+            started = true;
+            if (propertiesJad == null)
+                Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/default/motorola.xml", "iApp" });
+            else
+                Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/default/motorola.xml", "iApp", "--propertiesjad", propertiesJad });
+        }
+        waitFor(101);
+        while (GameCanvas.bgMusic == null)
+            sleep(20);
+        return iApp.mainScreen;
+    }
+
+    static GameCanvas start() {
+        return start(null);
+    }
+
+    static void waitFor(int state) {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.gameState != state) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("state " + GameCanvas.gameState + ", waited for " + state);
+            sleep(20);
+        }
+    }
+
+    static void press(int key) {
+        iApp.mainScreen.keyPressed(key);
+        iApp.mainScreen.keyReleased(key);
+        sleep(120);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++)
+            press(key);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
