@@ -1,0 +1,10 @@
+﻿9b>0,opened
+8b,1
+N0,true
+O0,true
+P0,true
+5100,true
+I
+;
+opened:
+4箱子是空的。

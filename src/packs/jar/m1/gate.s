@@ -1,0 +1,2 @@
+﻿M/m2.pak
+6/init2.s

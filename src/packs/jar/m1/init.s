@@ -1,0 +1,10 @@
+﻿3/m1.m,/t1.i,0
+<villager,l,7,3
+<shop,u,2,10
+<smith,u,4,10
+<board,u,6,10
+<bandit,u,8,10
+<slime,d,17,12
+K6,/win.s
+04,3
+I

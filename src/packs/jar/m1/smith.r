@@ -1,0 +1,10 @@
+﻿NM=铁匠
+E=5
+IA=FALSE
+SF=/shop2.s
+WI=16
+HE=16
+RF=1
+XR=1
+FR=2,2,12,12
+IM=/npc.i

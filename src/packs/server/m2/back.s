@@ -1,0 +1,2 @@
+﻿M/m1.pak
+6/init.s

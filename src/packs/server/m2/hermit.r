@@ -1,0 +1,10 @@
+﻿NM=隐士
+E=5
+IA=FALSE
+SF=/talk2.s
+WI=16
+HE=16
+RF=1
+XR=1
+FR=2,2,12,12
+IM=/hermit.i
