@@ -2,7 +2,7 @@ import org.microemu.app.Headless;
 
 // Test helper: runs the real MIDlet in this JVM (MicroEmulator's Headless, Motorola key codes) and presses keys.
 public class Game {
-    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22;
+    static final int STAR = 42, UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22;
     static boolean started;
 
     static GameCanvas start(String propertiesJad) {
@@ -30,6 +30,23 @@ public class Game {
                 throw new AssertionError("state " + GameCanvas.gameState + ", waited for " + state);
             sleep(20);
         }
+    }
+
+    // waits until the player walks on the map again: state 11 with no script running
+    static void idle() {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.gameState != 11 || GameCanvas.sceneMode != 5) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("state " + GameCanvas.gameState + ", scene mode " + GameCanvas.sceneMode);
+            sleep(20);
+        }
+        sleep(100);
+    }
+
+    static void pressUntilState(int key, int state, int most) {
+        for (int i = 0; i < most && GameCanvas.gameState != state; i++)
+            press(key);
+        waitFor(state);
     }
 
     static void press(int key) {
