@@ -49,6 +49,16 @@ public class Game {
         waitFor(state);
     }
 
+    // walks the hero in 4-pixel steps, across first, then down or up
+    static void walkTo(int x, int y) {
+        for (int i = 0; i < 80 && GameCanvas.hero.posX != x; i++)
+            press(GameCanvas.hero.posX < x ? RIGHT : LEFT);
+        for (int i = 0; i < 80 && GameCanvas.hero.posYTracked != y; i++)
+            press(GameCanvas.hero.posYTracked < y ? DOWN : UP);
+        if (GameCanvas.hero.posX != x || GameCanvas.hero.posYTracked != y)
+            throw new AssertionError("hero at " + GameCanvas.hero.posX + "," + GameCanvas.hero.posYTracked);
+    }
+
     static void press(int key) {
         iApp.mainScreen.keyPressed(key);
         iApp.mainScreen.keyReleased(key);
