@@ -777,7 +777,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			setSceneMode(4);
 			clearTileCache();
 			netMode = 0;
-			http.startDownload("http://10.0.0.172:80/jhxq/RC?" + mapName);
+			http.startDownload(serverUrl + mapName);
 			return false;
 		}
 		setSceneMode(3);
@@ -3772,6 +3772,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			break;
 		case 73:
 			endScript();
+			break;
+		case 74:
+			helpMenu = new ListMenu(null, forumTitles, 85, 60, 4, 1, 70);
+			gameState = 37;
 			break;
 		case 75:
 			spriteByIndex(argInt(paramString, 1)).label = getArg(

@@ -15,6 +15,8 @@ public class iApp extends MIDlet {
     public iApp()
     {
         instance = this;
+        if (getAppProperty("Server-URL") != null)
+            GameCanvas.serverUrl = getAppProperty("Server-URL");
         mainScreen = new GameCanvas();
         screenWidth = 176;
         screenHeight = 208;

@@ -11,7 +11,7 @@ public class Game {
             if (propertiesJad == null)
                 Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/default/motorola.xml", "iApp" });
             else
-                Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/default/motorola.xml", "iApp", "--propertiesjad", propertiesJad });
+                Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/default/motorola.xml", "--propertiesjad", propertiesJad, "iApp" });
         }
         waitFor(101);
         while (GameCanvas.bgMusic == null)

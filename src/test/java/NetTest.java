@@ -1,0 +1,188 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Jobs 7, 17, 18 against the stand-in server (stubs/server) on a free port, set through the Server-URL property.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NetTest {
+    static Process server;
+    static GameCanvas canvas;
+
+    static {
+        try {
+            ServerSocket free = new ServerSocket(0);
+            int port = free.getLocalPort();
+            free.close();
+            server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/GameServer.java",
+                    "" + port, "target/server-paks", "stubs/server").redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
+            for (int i = 0; i < 100; i++) {
+                try {
+                    new Socket("127.0.0.1", port).close();
+                    break;
+                } catch (Exception notYet) {
+                    Thread.sleep(200);
+                }
+            }
+            File jad = File.createTempFile("talia", ".jad");
+            FileWriter out = new FileWriter(jad);
+            out.write("Server-URL: http://127.0.0.1:" + port + "/jhxq/RC?\n");
+            out.close();
+            canvas = Game.start(jad.getPath());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    static boolean hasStore(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            boolean filled = store.getNumRecords() > 0;
+            store.closeRecordStore();
+            return filled;
+        } catch (Exception notFound) {
+            return false;
+        }
+    }
+
+    static void waitForDisplay(Class type) {
+        for (int i = 0; i < 100 && !type.isInstance(iApp.display.getCurrent()); i++)
+            Game.sleep(50);
+        assertTrue(type.isInstance(iApp.display.getCurrent()));
+    }
+
+    static String formText(int index) {
+        return ((StringItem) ((Form) iApp.display.getCurrent()).get(index)).getText();
+    }
+
+    static void waitForForm(String first) {
+        for (int i = 0; i < 100 && !(iApp.display.getCurrent() instanceof Form && formText(0).equals(first)); i++)
+            Game.sleep(50);
+        assertEquals(first, formText(0));
+    }
+
+    static void openBoard(int entry) {
+        Game.press(Game.SELECT);
+        Game.waitFor(37);
+        Game.press(Game.DOWN, entry);
+        Game.press(Game.SELECT);
+    }
+
+    @Test
+    public void a_mapDownloadOpensTheSecondMap() throws Exception {
+        assertTrue(GameCanvas.serverUrl.startsWith("http://127.0.0.1:"));
+        Game.press(Game.SELECT);
+        Game.idle();
+        Game.walkTo(16, 48);
+        Game.pressUntilState(Game.DOWN, 27, 10);
+        Game.idle();
+        assertEquals(12, canvas.mapCols);
+        assertEquals("/m2.pak", canvas.mapFileSaved);
+        assertTrue(hasStore("m2pak"));
+        RmsStore packs = new RmsStore();
+        packs.open("PAK");
+        assertEquals("m2pak", packs.readString(1));
+        packs.close();
+        for (int i = 0; i < 20 && canvas.mapCols != 20; i++)
+            Game.press(Game.DOWN);
+        Game.idle();
+        assertEquals(20, canvas.mapCols);
+        assertEquals(64, GameCanvas.hero.posX);
+    }
+
+    @Test
+    public void b_forumNoticePagesPostAndBest() {
+        Game.walkTo(64, 32);
+        Game.walkTo(144, 144);
+        Game.walkTo(96, 144);
+        Game.pressUntilState(Game.DOWN, 37, 3);
+        Game.press(Game.SELECT);
+        for (int i = 0; i < 100 && !GameCanvas.messageLines[0].startsWith("江湖告示"); i++)
+            Game.sleep(50);
+        assertTrue(GameCanvas.messageLines[0].startsWith("江湖告示：塔利亚"));
+        Game.idle();
+
+        openBoard(1);
+        waitForForm("旅人：\n");
+        assertEquals("村子北边有个箱子。\n", formText(1));
+        canvas.commandAction(canvas.nextPageCommand, iApp.display.getCurrent());
+        waitForForm("亚奇：\n");
+        canvas.commandAction(canvas.prevPageCommand, iApp.display.getCurrent());
+        waitForForm("旅人：\n");
+        canvas.commandAction(canvas.backCommand, iApp.display.getCurrent());
+        waitForDisplay(GameCanvas.class);
+        Game.idle();
+
+        openBoard(2);
+        waitForDisplay(Form.class);
+        Form form = (Form) iApp.display.getCurrent();
+        canvas.nameField.setString("阿明");
+        canvas.commandAction(canvas.sendCommand, form);
+        waitForDisplay(Alert.class);
+        iApp.display.setCurrent(form);
+        waitForDisplay(Form.class);
+        canvas.messageField.setString("沙漠很热");
+        canvas.commandAction(canvas.sendCommand, form);
+        for (int i = 0; i < 100 && !"消息发送成功！".equals(GameCanvas.messageLines[0]); i++)
+            Game.sleep(50);
+        waitForDisplay(GameCanvas.class);
+        Game.waitFor(37);
+        Game.press(Game.UP);
+        Game.press(Game.SELECT);
+        waitForForm("阿明：\n");
+        assertEquals("沙漠很热\n", formText(1));
+        canvas.commandAction(canvas.backCommand, iApp.display.getCurrent());
+        Game.idle();
+
+        openBoard(3);
+        waitForForm("老猎人：\n");
+        assertEquals("亚奇：\n", formText(3));
+        assertEquals(6, ((Form) iApp.display.getCurrent()).size());
+        canvas.commandAction(canvas.backCommand, iApp.display.getCurrent());
+    }
+
+    @Test
+    public void c_starOnTheTitleClearsDownloadedMaps() {
+        Game.idle();
+        Game.press(Game.LEFT_SOFT);
+        Game.press(Game.DOWN);
+        Game.press(Game.SELECT);
+        Game.waitFor(101);
+        assertTrue(hasStore("m2pak"));
+        Game.press(Game.STAR);
+        assertFalse(hasStore("m2pak"));
+    }
+
+    @Test
+    public void d_downloadFailsWithTheServerDown() throws Exception {
+        server.destroy();
+        server.waitFor();
+        Game.press(Game.SELECT);
+        Game.idle();
+        Game.walkTo(16, 48);
+        Game.pressUntilState(Game.DOWN, 27, 10);
+        for (int i = 0; i < 100 && !"连接失败，请重试！".equals(GameCanvas.messageLines[0]); i++)
+            Game.sleep(50);
+        assertEquals("连接失败，请重试！", GameCanvas.messageLines[0]);
+        Game.idle();
+        assertEquals(20, canvas.mapCols);
+        assertFalse(hasStore("m2pak"));
+    }
+}
