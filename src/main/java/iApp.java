@@ -27,6 +27,8 @@ public class iApp extends MIDlet {
 	}
 
     public void pauseApp() {
+        GameCanvas.resumeState = GameCanvas.gameState;
+        GameCanvas.gameState = 38;
     }
 
     public void destroyApp(boolean unconditional) {

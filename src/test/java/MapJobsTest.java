@@ -147,4 +147,21 @@ public class MapJobsTest {
         hero.posX = x;
         hero.posYTracked = y;
     }
+
+    @Test
+    public void h_pauseWhileWalkingThenResume() {
+        Game.idle();
+        int x = hero().posX;
+        org.microemu.MIDletBridge.getMIDletAccess(iApp.instance).pauseApp();
+        assertEquals(38, GameCanvas.gameState);
+        assertEquals(11, GameCanvas.resumeState);
+        Game.press(Game.RIGHT);
+        Game.press(Game.SELECT);
+        assertEquals(38, GameCanvas.gameState);
+        assertEquals(x, hero().posX);
+        Game.press(Game.LEFT_SOFT);
+        assertEquals(11, GameCanvas.gameState);
+        Game.press(Game.RIGHT);
+        assertEquals(x + 4, hero().posX);
+    }
 }
