@@ -1,3 +1,7 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
 import org.microemu.app.Headless;
 
 // Test helper: runs the real MIDlet in this JVM (MicroEmulator's Headless, Motorola key codes) and presses keys.
@@ -5,13 +9,19 @@ public class Game {
     static final int STAR = 42, UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22;
     static boolean started;
 
-    static GameCanvas start(String propertiesJad) {
+    // serverUrl: the Server-URL property, given as the jar's manifest gives it; never the address in the code
+    static GameCanvas start(String serverUrl) {
         if (!started) {
             started = true;
-            if (propertiesJad == null)
-                Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/default/motorola.xml", "iApp" });
-            else
-                Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/default/motorola.xml", "--propertiesjad", propertiesJad, "iApp" });
+            try {
+                File jad = File.createTempFile("talia", ".jad");
+                FileWriter out = new FileWriter(jad);
+                out.write("Server-URL: " + serverUrl + "\n");
+                out.close();
+                Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/default/motorola.xml", "--propertiesjad", jad.getPath(), "iApp" });
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         }
         waitFor(101);
         while (GameCanvas.bgMusic == null)
@@ -20,7 +30,7 @@ public class Game {
     }
 
     static GameCanvas start() {
-        return start(null);
+        return start("http://127.0.0.1:8172/jhxq/RC?");
     }
 
     static void waitFor(int state) {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -36,11 +35,7 @@ public class NetTest {
                     Thread.sleep(200);
                 }
             }
-            File jad = File.createTempFile("talia", ".jad");
-            FileWriter out = new FileWriter(jad);
-            out.write("Server-URL: http://127.0.0.1:" + port + "/jhxq/RC?\n");
-            out.close();
-            canvas = Game.start(jad.getPath());
+            canvas = Game.start("http://127.0.0.1:" + port + "/jhxq/RC?");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
