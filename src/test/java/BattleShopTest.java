@@ -12,10 +12,16 @@ public class BattleShopTest {
         return GameCanvas.hero;
     }
 
+    // waits for the hero's turn: the battle menu takes keys and no effect runs, still so a frame later
     static void battle() {
-        Game.waitFor(19);
-        while (!canvas.battleMenu.enabled)
-            Game.sleep(20);
+        do {
+            Game.until("the hero's turn", BattleShopTest::heroTurn);
+            Game.frames(2);
+        } while (!heroTurn());
+    }
+
+    static boolean heroTurn() {
+        return GameCanvas.gameState == 19 && canvas.battleMenu != null && canvas.battleMenu.enabled && !canvas.effectActive;
     }
 
     static void menuAction(int index) {
@@ -194,16 +200,13 @@ public class BattleShopTest {
                 Game.press(Math.abs(slime.posX - hero().posX) > 8 ? (slime.posX < hero().posX ? Game.LEFT : Game.RIGHT)
                         : (slime.posYTracked < hero().posYTracked ? Game.UP : Game.DOWN));
             else
-                Game.sleep(100);
+                Game.frames(1);
         }
         battle();
         assertSame(slime, canvas.spriteByIndex(canvas.blockingNpc));
         hero().attack = 500;
         menuAction(0);
-        Game.waitFor(14);
-        Game.waitFor(11);
-        Game.waitFor(14);
-        assertEquals("史莱姆化作一滩清水。", GameCanvas.textLines[0]);
+        Game.until("the K script's text", () -> "史莱姆化作一滩清水。".equals(GameCanvas.textLines[0]));
         Game.idle();
         assertEquals(-1, GameCanvas.sprites.indexOf(slime));
     }

@@ -27,7 +27,7 @@ public class NetTest {
             free.close();
             server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/GameServer.java",
                     "" + port, "target/server-paks", "stubs/server").redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
-            for (int i = 0; i < 100; i++) {
+            for (int i = 0; i < 300; i++) {
                 try {
                     new Socket("127.0.0.1", port).close();
                     break;
@@ -58,9 +58,7 @@ public class NetTest {
     }
 
     static void waitForDisplay(Class type) {
-        for (int i = 0; i < 100 && !type.isInstance(iApp.display.getCurrent()); i++)
-            Game.sleep(50);
-        assertTrue(type.isInstance(iApp.display.getCurrent()));
+        Game.until(type.getSimpleName() + " on the display", () -> type.isInstance(iApp.display.getCurrent()));
     }
 
     static String formText(int index) {
@@ -68,9 +66,11 @@ public class NetTest {
     }
 
     static void waitForForm(String first) {
-        for (int i = 0; i < 100 && !(iApp.display.getCurrent() instanceof Form && formText(0).equals(first)); i++)
-            Game.sleep(50);
-        assertEquals(first, formText(0));
+        Game.until("the form that starts with " + first, () -> iApp.display.getCurrent() instanceof Form && formText(0).equals(first));
+    }
+
+    static void waitForMessage(String first) {
+        Game.until("the message " + first, () -> GameCanvas.messageLines[0].startsWith(first));
     }
 
     static void openBoard(int entry) {
@@ -109,9 +109,7 @@ public class NetTest {
         Game.walkTo(96, 144);
         Game.pressUntilState(Game.DOWN, 37, 3);
         Game.press(Game.SELECT);
-        for (int i = 0; i < 100 && !GameCanvas.messageLines[0].startsWith("江湖告示"); i++)
-            Game.sleep(50);
-        assertTrue(GameCanvas.messageLines[0].startsWith("江湖告示：塔利亚"));
+        waitForMessage("江湖告示：塔利亚");
         Game.idle();
 
         openBoard(1);
@@ -135,8 +133,7 @@ public class NetTest {
         waitForDisplay(Form.class);
         canvas.messageField.setString("沙漠很热");
         canvas.commandAction(canvas.sendCommand, form);
-        for (int i = 0; i < 100 && !"消息发送成功！".equals(GameCanvas.messageLines[0]); i++)
-            Game.sleep(50);
+        waitForMessage("消息发送成功！");
         waitForDisplay(GameCanvas.class);
         Game.waitFor(37);
         Game.press(Game.UP);
@@ -173,9 +170,7 @@ public class NetTest {
         Game.idle();
         Game.walkTo(16, 48);
         Game.pressUntilState(Game.DOWN, 27, 10);
-        for (int i = 0; i < 100 && !"连接失败，请重试！".equals(GameCanvas.messageLines[0]); i++)
-            Game.sleep(50);
-        assertEquals("连接失败，请重试！", GameCanvas.messageLines[0]);
+        waitForMessage("连接失败，请重试！");
         Game.idle();
         assertEquals(20, canvas.mapCols);
         assertFalse(hasStore("m2pak"));

@@ -97,10 +97,13 @@ public class RulesTest {
         assertEquals(3, lines.length);
         assertEquals("", lines[1]);
         assertEquals("cd", lines[2]);
-        lines = GameCanvas.wrapText("一二三四五六七八九十", 40);
+        // a line breaks where the measured width reaches the limit: four characters' width of the font at hand
+        int width = GameCanvas.smallFont.charWidth('十'), limit = 4 * width;
+        lines = GameCanvas.wrapText("一二三四五六七八九十", limit);
+        assertEquals("一二三", lines[0]);
         assertTrue(lines.length > 2);
         for (int i = 0; i < lines.length; i++)
-            assertTrue(GameCanvas.measureText(lines[i]) <= 40 + GameCanvas.smallFont.charWidth('十'));
+            assertTrue(GameCanvas.measureText(lines[i]) <= limit + width);
         assertEquals("一二三四五六七八九十", join(lines));
     }
 
