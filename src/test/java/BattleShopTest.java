@@ -193,8 +193,14 @@ public class BattleShopTest {
 
     @Test
     public void g_wanderingMonsterFightsAndItsKScriptRuns() {
-        Game.walkTo(208, 144);
+        // the slime wanders over the whole map (to the notice board too): set it down beside the hero while the
+        // game menu holds every sprite still, then walk into it
         CharacterSprite slime = canvas.spriteByIndex(6);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(16);
+        slime.posX = hero().posX + 32;
+        slime.posYTracked = hero().posYTracked;
+        Game.press(Game.LEFT_SOFT);
         for (int i = 0; i < 300 && GameCanvas.gameState != 19; i++) {
             if (GameCanvas.gameState == 11)
                 Game.press(Math.abs(slime.posX - hero().posX) > 8 ? (slime.posX < hero().posX ? Game.LEFT : Game.RIGHT)
