@@ -527,9 +527,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 
 	public void saveGame() {
 		int recordIndex, varIndex;
-		showText("游戏已保存", 800);
-		repaintNow();
-		RmsStore.deleteStore("S1");
 		RmsStore saveStore = new RmsStore();
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -538,6 +535,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			for (recordIndex = 0; recordIndex < variables.size(); recordIndex++) {
 				LabeledValue variable = (LabeledValue) variables
 						.elementAt(recordIndex);
+				dos.writeUTF(variable.label);
 				dos.writeInt(variable.value);
 				System.out.println("sv.name=" + variable.label);
 				System.out.println("sv.value=" + variable.value);
@@ -578,8 +576,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			dos.write(mapFileSaved.getBytes());
 			dos.writeByte(mapName2.length());
 			dos.write(mapName2.getBytes());
+			RmsStore.deleteStore("S1");
 			saveStore.open("S1");
-			saveStore.addRecord(bos.toByteArray());
+			if (saveStore.addRecord(bos.toByteArray()) > 0)
+				showText("游戏已保存", 800);
+			repaintNow();
 			saveStore.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -648,7 +649,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			DataInputStream dis = new DataInputStream(bis);
 			int varCount = dis.readShort();
 			for (itemIndex = 0; itemIndex < varCount; itemIndex++) {
-				((LabeledValue) variables.elementAt(itemIndex)).value = dis
+				String label = dis.readUTF();
+				if (findVariable(label) == -1) {
+					LabeledValue lv = new LabeledValue();
+					lv.label = label;
+					variables.addElement(lv);
+				}
+				((LabeledValue) variables.elementAt(findVariable(label))).value = dis
 						.readInt();
 			}
 			mapOffsetX = dis.readShort();

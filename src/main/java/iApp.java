@@ -27,7 +27,8 @@ public class iApp extends MIDlet {
 	}
 
     public void pauseApp() {
-        GameCanvas.resumeState = GameCanvas.gameState;
+        if (GameCanvas.gameState != 38)
+            GameCanvas.resumeState = GameCanvas.gameState;
         GameCanvas.gameState = 38;
     }
 

@@ -95,6 +95,7 @@ public class MapJobsTest {
         Game.press(Game.DOWN, 3);
         int x = hero().posX, y = hero().posYTracked, offset = canvas.mapOffsetX;
         hero().money = 345;
+        canvas.processLine("7met,4");
         Game.press(Game.LEFT_SOFT);
         Game.waitFor(18);
         Game.press(Game.DOWN, 2);
@@ -123,6 +124,7 @@ public class MapJobsTest {
         assertEquals(y, hero().posYTracked);
         assertEquals(offset, canvas.mapOffsetX);
         assertEquals(345, hero().money);
+        assertEquals(4, canvas.getVariable("met"));
         assertEquals(20, canvas.mapCols);
     }
 
@@ -153,6 +155,7 @@ public class MapJobsTest {
     public void h_pauseWhileWalkingThenResume() {
         Game.idle();
         int x = hero().posX;
+        org.microemu.MIDletBridge.getMIDletAccess(iApp.instance).pauseApp();
         org.microemu.MIDletBridge.getMIDletAccess(iApp.instance).pauseApp();
         assertEquals(38, GameCanvas.gameState);
         assertEquals(11, GameCanvas.resumeState);
