@@ -128,17 +128,17 @@ public class ListMenu
                     int alignOffset = 0;
                     // Shadow first, then the text itself one pixel up and left
                     graphics.setColor(7929856);
-                    if (this.alignment == 1 && i * this.columns + j < this.items.length) {
+                    if (this.alignment == 1 && i * this.columns + j < this.itemCount) {
                         alignOffset = (this.cellWidth * this.columns - GameCanvas.measureText(this.items[i * this.columns + j])) / 2 - 5;
                     }
-                    if (i * this.columns + j < this.items.length) {
+                    if (i * this.columns + j < this.itemCount) {
                         graphics.drawString(this.items[i * this.columns + j], cellX + inset + this.margin + 9 + alignOffset + 1, cellY + titleHeight - this.scrollOffset + 6, 20);
                     }
                     graphics.setColor(16776960);
-                    if (this.alignment == 1 && i * this.columns + j < this.items.length) {
+                    if (this.alignment == 1 && i * this.columns + j < this.itemCount) {
                         alignOffset = (this.cellWidth * this.columns - GameCanvas.measureText(this.items[i * this.columns + j])) / 2 - 5;
                     }
-                    if (i * this.columns + j < this.items.length) {
+                    if (i * this.columns + j < this.itemCount) {
                         graphics.drawString(this.items[i * this.columns + j], cellX + inset + this.margin + 9 + alignOffset, cellY + titleHeight - this.scrollOffset + 5, 20);
                     }
                 }
@@ -177,7 +177,7 @@ public class ListMenu
                             break;
                         }
                         this.selected = this.itemCount - 1;
-                        this.topRow = this.rowCount - this.visibleRows;
+                        this.topRow = Math.max(0, this.rowCount - this.visibleRows);
                         break;
                     }
                     break;
@@ -186,7 +186,7 @@ public class ListMenu
                 case 5:
                 case 54: {
                     if (this.columns > 1) {
-                        if (this.selected < this.visibleRows * this.columns - 1) {
+                        if (this.selected < this.itemCount - 1) {
                             ++this.selected;
                             break;
                         }
@@ -200,7 +200,7 @@ public class ListMenu
                 case 6:
                 case 56: {
                     if (this.rowCount > 1) {
-                        if (this.rowCount - this.topRow > this.visibleRows && this.selected - this.topRow >= this.visibleRows / 2) {
+                        if (this.rowCount - this.topRow > this.visibleRows && this.selected / this.columns - this.topRow >= this.visibleRows / 2) {
                             ++this.topRow;
                         }
                         if (this.selected < (this.rowCount - 1) * this.columns) {
@@ -217,16 +217,16 @@ public class ListMenu
                 case 1:
                 case 50: {
                     if (this.rowCount > 1) {
-                        if (this.topRow > 0 && this.selected - this.topRow <= this.visibleRows / 2) {
+                        if (this.topRow > 0 && this.selected / this.columns - this.topRow <= this.visibleRows / 2) {
                             --this.topRow;
                         }
                         if (this.selected >= this.columns) {
                             this.selected -= this.columns;
                             break;
                         }
-                        this.selected = this.rowCount - 1;
+                        this.selected = this.itemCount - 1;
                         if (this.visibleRows > this.rowCount) {
-                            this.topRow = this.rowCount - this.items.length;
+                            this.topRow = 0;
                             break;
                         }
                         this.topRow = this.rowCount - this.visibleRows;
@@ -250,12 +250,12 @@ public class ListMenu
         }
         if (this.visibleRows > this.rowCount) {
             this.visibleRows = this.rowCount;
-            if (this.selected >= this.rowCount) {
-                --this.selected;
-            }
         }
         if (this.rowCount - this.topRow < this.visibleRows && this.topRow > 0) {
             --this.topRow;
+            --this.selected;
+        }
+        if (this.selected >= this.itemCount) {
             --this.selected;
         }
     }
@@ -286,7 +286,7 @@ public class ListMenu
     public int getHeight() {
         int n = 0;
         if (this.title != null) {
-            n = this.title.length() * 14;
+            n = 25;
         }
         return this.cellHeight * this.visibleRows + n + 16;
     }

@@ -1,7 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
@@ -40,7 +45,44 @@ public class RulesTest {
         row.handleKey(Game.LEFT);
         assertEquals(3, row.getSelectedIndex());
         row.removeItem(3);
-        assertEquals(-1, row.getSelectedIndex());
+        assertEquals(2, row.getSelectedIndex());
+    }
+
+    @Test
+    public void listMenuWithSeveralColumnsWrapsToTheLastItemAndDrawsOnlyItsItems() {
+        ListMenu grid = new ListMenu(null, new String[] { "a", "b", "c", "d", "e" }, 0, 0, 3, 3, 20);
+        grid.handleKey(Game.UP);
+        assertEquals(4, grid.getSelectedIndex());
+        assertEquals(0, grid.topRow);
+        grid.handleKey(Game.RIGHT);
+        assertEquals(0, grid.getSelectedIndex());
+        grid.handleKey(Game.LEFT);
+        assertEquals(4, grid.getSelectedIndex());
+        assertEquals(0, grid.topRow);
+        grid.removeItem(4);
+        final StringBuffer drawn = new StringBuffer();
+        grid.draw(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.append(text);
+            }
+
+            public void setFont(Font font) {
+            }
+
+            public void setColor(int color) {
+            }
+
+            public void fillRect(int x, int y, int width, int height) {
+            }
+
+            public void drawRect(int x, int y, int width, int height) {
+            }
+        });
+        assertEquals("aabbccdd", drawn.toString());
+
+        ListMenu titled = new ListMenu("没有任何物品", new String[] { "a", "b" }, 0, 0, 2, 1, 50);
+        titled.centerY();
+        assertEquals((224 - (2 * 23 + 25 + 16)) / 2, titled.y);
     }
 
     @Test
