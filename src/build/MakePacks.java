@@ -19,8 +19,6 @@ public class MakePacks {
                 DataOutputStream indexOut = new DataOutputStream(index);
                 for (File entry : entries) {
                     byte[] bytes = Files.readAllBytes(entry.toPath());
-                    if (bytes.length >= 32768)
-                        throw new IllegalArgumentException(entry + " is over 32767 bytes");
                     indexOut.writeInt(bytes.length);
                     indexOut.writeBytes(entry.getName() + "\r");
                     data.write(bytes);

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -9,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 public class ResourceArchive
 {
     private byte[][] names;
-    private short[] sizes;
+    private int[] sizes;
     public int[] offsets;
     public byte[] data;
     private int indexSize;
@@ -38,18 +39,19 @@ public class ResourceArchive
     public void load(final InputStream inputStream) {
         if (inputStream != null) {
             try {
+                final DataInputStream in = new DataInputStream(inputStream);
                 final byte[] word = new byte[4];
-                inputStream.read(word);
+                in.readFully(word);
                 this.totalSize = GameCanvas.readInt(word);
-                inputStream.read(word);
+                in.readFully(word);
                 this.indexSize = GameCanvas.readInt(word);
-                inputStream.read(word);
+                in.readFully(word);
                 this.entryCount = GameCanvas.readInt(word);
                 final byte[] index = new byte[this.indexSize];
-                inputStream.read(index);
+                in.readFully(index);
                 this.parseIndex(index);
                 this.data = new byte[this.totalSize - this.indexSize - 12];
-                inputStream.read(this.data);
+                in.readFully(this.data);
                 inputStream.close();
                 System.gc();
                 this.loaded = true;
@@ -120,6 +122,9 @@ public class ResourceArchive
     }
     
     public String getString(final int n) {
+        if (n == -1) {
+            return null;
+        }
         return GameCanvas.decodeBytes(this.data, this.offsets[n], this.sizes[n]);
     }
     
@@ -153,7 +158,7 @@ public class ResourceArchive
     private void parseIndex(final byte[] array) {
         this.names = new byte[this.entryCount][];
         this.offsets = new int[this.entryCount];
-        this.sizes = new short[this.entryCount];
+        this.sizes = new int[this.entryCount];
         final String s = new String(array);
         int start = 0;
         int i = 0;
@@ -162,7 +167,7 @@ public class ResourceArchive
         int entry = 0;
         while (i < array.length) {
             if ((array[i] == '\r' || i == s.length() - 1) && i - start - 4 > 0) {
-                this.sizes[entry] = (short)(array[start] << 24 | array[start + 1] << 16 | array[start + 2] << 8 | (array[start + 3] & 0xFF));
+                this.sizes[entry] = (array[start] & 0xFF) << 24 | (array[start + 1] & 0xFF) << 16 | (array[start + 2] & 0xFF) << 8 | (array[start + 3] & 0xFF);
                 this.offsets[entry] = offset;
                 offset += this.sizes[entry];
                 nameLength = i - start - 4;

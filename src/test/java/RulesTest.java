@@ -93,6 +93,13 @@ public class RulesTest {
         assertEquals(-1, pack.indexOf("/rl"));
         assertEquals(-1, pack.indexOf(null));
         assertTrue(pack.getString("/end.s").startsWith("4你被打败了……\r"));
+        ResourceArchive slowly = new ResourceArchive();
+        slowly.load(new FilterInputStream(ResourceArchive.open("/co.pak")) {
+            public int read(byte[] bytes, int offset, int length) throws IOException {
+                return super.read(bytes, offset, Math.min(length, 100));
+            }
+        });
+        assertTrue(slowly.getString("/end.s").startsWith("4你被打败了……\r"));
         assertEquals(64, pack.loadImage("/fbg.i").getWidth());
         assertNull(pack.loadImage("/mg5.i"));
         assertNull(ResourceArchive.open("/nothing.pak"));
