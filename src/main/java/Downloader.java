@@ -46,6 +46,7 @@ public class Downloader extends Thread
             connection.setRequestProperty("X-Online-Host", "portal.example:80");
             stream = ((InputConnection)connection).openInputStream();
             int length = (int)connection.getLength();
+            final boolean sized = length != -1;
             if (length == -1) {
                 length = 1024;
             }
@@ -53,24 +54,32 @@ public class Downloader extends Thread
             int count = 0;
             this.textLen = 0;
             int read;
+            if (connection.getResponseCode() != 200) {
+                stream.close();
+                connection.close();
+                this.data = null;
+                System.gc();
+                this.notifyListener(3, 101);
+                return;
+            }
             while ((read = stream.read()) != -1) {
-                if (connection.getResponseCode() != 200) {
-                    stream.close();
-                    connection.close();
-                    this.data = null;
-                    System.gc();
-                    this.notifyListener(3, 101);
-                    return;
-                }
                 ++this.textLen;
+                if (count == this.data.length) {
+                    final byte[] grown = new byte[count * 2];
+                    System.arraycopy(this.data, 0, grown, 0, count);
+                    this.data = grown;
+                }
                 this.data[count] = (byte)read;
-                if (++count >= length || this.isCanceled) {
+                if ((++count >= length && sized) || this.isCanceled) {
                     break;
                 }
-                if (count * 100 / length != this.progress) {
+                if (sized && count * 100 / length != this.progress) {
                     this.progress = count * 100 / length;
                     this.notifyListener(2, count * 100 / length);
                 }
+            }
+            if (!sized) {
+                this.data = GameCanvas.copyBytes(this.data, 0, count);
             }
             this.progress = 100;
             this.notifyListener(2, this.progress);

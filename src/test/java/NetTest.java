@@ -1,8 +1,11 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -160,6 +163,29 @@ public class NetTest {
         assertTrue(hasStore("m2pak"));
         Game.press(Game.STAR);
         assertFalse(hasStore("m2pak"));
+    }
+
+    @Test
+    public void ca_downloaderKeepsABodyWithoutLength() throws Exception {
+        ServerSocket plain = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket client = plain.accept()) {
+                client.getInputStream().read(new byte[4096]);
+                OutputStream out = client.getOutputStream();
+                out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                for (int i = 0; i < 3000; i++)
+                    out.write('a' + i % 26);
+            } catch (Exception e) {
+            }
+        }).start();
+        Vector events = new Vector();
+        Downloader http = new Downloader();
+        http.setListener((state, value) -> events.addElement(state + "," + value));
+        http.download("http://127.0.0.1:" + plain.getLocalPort() + "/x");
+        plain.close();
+        assertEquals(3000, http.data.length);
+        assertEquals('a' + 2999 % 26, http.data[2999]);
+        assertEquals("1,0", events.lastElement());
     }
 
     @Test
