@@ -13,8 +13,7 @@ import java.util.List;
 // Stand-in for the game's server (/jhxq/RC), on 127.0.0.1 only: map packs, the notice and the forum.
 // Usage: java stubs/server/GameServer.java [port] [packs folder] [data folder]
 // The data folder holds notice.txt and forum.txt (one message a line: best flag|author|message).
-// The game puts its text into the URL unescaped (UTF-8 bytes, even spaces), which the JDK's HttpServer
-// refuses, so this reads the request line itself.
+// It reads the request line itself and decodes the percent-encoded query values.
 public class GameServer {
     static final List<String[]> messages = new ArrayList<>();
     static File packs;
@@ -102,7 +101,7 @@ public class GameServer {
     static String param(String query, String name) {
         for (String pair : query.split("&"))
             if (pair.startsWith(name + "="))
-                return pair.substring(name.length() + 1);
+                return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
         return "";
     }
 }

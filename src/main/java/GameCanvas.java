@@ -4063,7 +4063,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	public void sendMessage(String unm, String pcts) {
 		netMode = 2;
 		http.startDownload(
-				("" + serverUrl + "c=sendMSG&uname=" + unm + "&msg=" + pcts).trim());
+				("" + serverUrl + "c=sendMSG&uname=" + encodeUrl(unm) + "&msg=" + encodeUrl(pcts)).trim());
+	}
+
+	// Percent-encodes the UTF-8 bytes of a query value, letters and digits aside
+	public static String encodeUrl(String text) {
+		StringBuffer encoded = new StringBuffer();
+		try {
+			byte[] bytes = text.getBytes("UTF-8");
+			for (int i = 0; i < bytes.length; i++) {
+				int b = bytes[i] & 0xFF;
+				if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9'))
+					encoded.append((char) b);
+				else
+					encoded.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+			}
+		} catch (Exception e) {
+		}
+		return encoded.toString();
 	}
 
 	public static String splitField(String paramString, int paramInt,

@@ -134,7 +134,7 @@ public class NetTest {
         waitForDisplay(Alert.class);
         iApp.display.setCurrent(form);
         waitForDisplay(Form.class);
-        canvas.messageField.setString("沙漠很热");
+        canvas.messageField.setString("沙漠 很&热");
         canvas.commandAction(canvas.sendCommand, form);
         waitForMessage("消息发送成功！");
         waitForDisplay(GameCanvas.class);
@@ -142,7 +142,7 @@ public class NetTest {
         Game.press(Game.UP);
         Game.press(Game.SELECT);
         waitForForm("阿明：\n");
-        assertEquals("沙漠很热\n", formText(1));
+        assertEquals("沙漠 很&热\n", formText(1));
         canvas.commandAction(canvas.backCommand, iApp.display.getCurrent());
         Game.idle();
 
