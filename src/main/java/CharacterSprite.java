@@ -328,9 +328,12 @@ public class CharacterSprite
         }
     }
     
-    // Returns the text after the '=' following the first occurrence of key, up to the line end.
+    // Returns the text after the '=' of the first line that starts with key and '=', up to the line end.
     public static String findValue(final String s, final String key) {
-        final int index = s.indexOf(key);
+        int index = s.indexOf(key + "=");
+        while (index > 0 && s.charAt(index - 1) != '\n' && s.charAt(index - 1) != '\r') {
+            index = s.indexOf(key + "=", index + 1);
+        }
         if (index >= 0) {
             int start = 0;
             for (int i = index; i < s.length(); ++i) {

@@ -242,6 +242,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		for (int packIndex = 0; packIndex < packCount; packIndex++) {
 			RmsStore.deleteStore(packStore.readString(packIndex + 1));
 		}
+		packStore.close();
 	}
 
 	public void commandAction(Command command, Displayable currentDisplay) {
@@ -3262,7 +3263,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 
 	public void addNpcCell(int paramInt1, int paramInt2) {
-		this.npcKeys[this.npcCount] = ((paramInt2 + 1) * mapRows + paramInt1);
+		this.npcKeys[this.npcCount] = (paramInt2 * mapCols + paramInt1);
 		this.npcCount++;
 	}
 
@@ -3296,9 +3297,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			case 0:
 				repaintNow();
 				showMessage("下载完成，保存数据！", 1000, (byte) 1);
+				RecordStore rs = null;
 				try {
 					loadPackages();
-					RecordStore rs = RecordStore.openRecordStore(ResourceArchive
+					rs = RecordStore.openRecordStore(ResourceArchive
 							.normalizeName(mapPath), true);
 					rs.addRecord(http.data, 0, http.data.length);
 					rs.closeRecordStore();
@@ -3317,6 +3319,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 					reconnectPending = false;
 					setSceneMode(3);
 				} catch (RecordStoreException e) {
+					try {
+						rs.closeRecordStore();
+					} catch (Exception closed) {
+					}
 					reconnectPending = true;
 					showMessage("存储器满，下载失败，请清理存储器文件后重试！", 1000,
 							(byte) 0);
@@ -3403,9 +3409,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				npcSprite.posYTracked += tileHeight;
 				if (!canMove(npcSprite))
 					npcSprite.posYTracked -= tileHeight * 2;
-				else if (!canMove(npcSprite))
+				if (!canMove(npcSprite))
 					npcSprite.posX += tileWidth;
-				else if (!canMove(npcSprite))
+				if (!canMove(npcSprite))
 					npcSprite.posX -= tileWidth * 2;
 			}
 		}

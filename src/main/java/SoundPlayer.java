@@ -41,6 +41,7 @@ public class SoundPlayer extends Thread {
 
                 player.stop();
             }
+            player.setLoopCount(repeat ? -1 : 1);
             player.start();
         } catch (MediaException me) {
             me.printStackTrace();
