@@ -15,7 +15,7 @@ public class CharacterSprite
     int defense;
     int spriteIndex;
     int price;
-    boolean tpFlag;
+    boolean canFlee;
     String overlayImageName;
     boolean animated;
     boolean touchable;
@@ -28,10 +28,10 @@ public class CharacterSprite
     public boolean active;
     int drawCount;
     String imageName;
-    String soundFile;
-    String label;
-    int gridX;
-    int gridY;
+    String scriptFile;
+    String defeatScript;
+    int screenX;
+    int screenY;
     int posX;
     int posYTracked;
     int frame;
@@ -93,8 +93,8 @@ public class CharacterSprite
         final String frameBox = new StringBuffer().append(findString(this.dataText, "FR", "0,0,0,0")).append(",").toString();
         this.imageName = findString(this.dataText, "IM", "");
         this.overlayImageName = findString(this.dataText, "FI", "");
-        this.soundFile = findString(this.dataText, "SF", "");
-        this.tpFlag = findBoolean(this.dataText, "TP", true);
+        this.scriptFile = findString(this.dataText, "SF", "");
+        this.canFlee = findBoolean(this.dataText, "TP", true);
         this.boxX = GameCanvas.parseInt(GameCanvas.splitField(frameBox, 1, ","));
         this.hitTop = GameCanvas.parseInt(GameCanvas.splitField(frameBox, 2, ","));
         this.hitWidth = GameCanvas.parseInt(GameCanvas.splitField(frameBox, 3, ","));
@@ -106,8 +106,8 @@ public class CharacterSprite
     }
     
     public void reset() {
-        this.gridY = 0;
-        this.gridX = 0;
+        this.screenY = 0;
+        this.screenX = 0;
         this.posYTracked = 0;
         this.posX = 0;
         this.facing = 1;
@@ -221,32 +221,32 @@ public class CharacterSprite
     public void tryMove(final int direction, final int minX, final int minY, final int maxX, final int maxY) {
         switch (direction) {
             case 2: {
-                if (this.gridX < maxX) {
-                    this.gridX += this.stepSize;
+                if (this.screenX < maxX) {
+                    this.screenX += this.stepSize;
                     this.step(direction);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (this.gridY < maxY) {
-                    this.gridY += this.stepSize;
+                if (this.screenY < maxY) {
+                    this.screenY += this.stepSize;
                     this.step(direction);
                     break;
                 }
                 break;
             }
             case 4: {
-                if (this.gridX > minX) {
-                    this.gridX -= this.stepSize;
+                if (this.screenX > minX) {
+                    this.screenX -= this.stepSize;
                     this.step(direction);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (this.gridY > minY) {
-                    this.gridY -= this.stepSize;
+                if (this.screenY > minY) {
+                    this.screenY -= this.stepSize;
                     this.step(direction);
                     break;
                 }
@@ -286,8 +286,8 @@ public class CharacterSprite
         return this.touchable && (x >= this.posX + this.boxX && y >= this.posYTracked + this.hitTop && x <= this.posX + this.boxX + this.hitWidth && y <= this.posYTracked + this.hitTop + this.hitHeight);
     }
     
-    public void setFacing(final int n) {
-        switch (n) {
+    public void setFacing(final int direction) {
+        switch (direction) {
             case 1: {
                 this.facing = 1;
                 break;
@@ -307,8 +307,8 @@ public class CharacterSprite
         }
     }
     
-    public void turnBack(final int n) {
-        switch (n) {
+    public void turnBack(final int direction) {
+        switch (direction) {
             case 1: {
                 this.facing = 3;
                 break;

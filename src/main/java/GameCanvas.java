@@ -151,8 +151,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	int weaponSlot = -1, armorSlot = -1, spriteCounter;
 	byte statusSelection;
 	boolean hasSave;
-	int savedOffsetX, savedOffsetY, savedHeroX, savedHeroY, savedHeroW,
-			savedHeroH;
+	int savedOffsetX, savedOffsetY, savedHeroX, savedHeroY, savedScreenX,
+			savedScreenY;
 	byte savedHeroDir;
 	Random random = new Random();
 	boolean mapDirty, showArrow;
@@ -555,8 +555,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			dos.writeInt(hero.defense);
 			dos.writeShort(hero.posX);
 			dos.writeShort(hero.posYTracked);
-			dos.writeShort(hero.gridX);
-			dos.writeShort(hero.gridY);
+			dos.writeShort(hero.screenX);
+			dos.writeShort(hero.screenY);
 			dos.writeByte(hero.facing);
 			dos.writeInt(gold);
 			dos.writeByte(skillCount);
@@ -673,8 +673,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			hero.defense = dis.readInt();
 			hero.posX = dis.readShort();
 			hero.posYTracked = dis.readShort();
-			hero.gridX = dis.readShort();
-			hero.gridY = dis.readShort();
+			hero.screenX = dis.readShort();
+			hero.screenY = dis.readShort();
 			hero.facing = dis.readByte();
 			gold = dis.readInt();
 			skillCount = dis.readByte();
@@ -702,8 +702,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			savedOffsetY = mapOffsetY;
 			savedHeroX = hero.posX;
 			savedHeroY = hero.posYTracked;
-			savedHeroW = hero.gridX;
-			savedHeroH = hero.gridY;
+			savedScreenX = hero.screenX;
+			savedScreenY = hero.screenY;
 			savedHeroDir = hero.facing;
 			hasSave = true;
 			scriptPos = 0;
@@ -978,7 +978,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 							spriteByIndex(blockingNpc)
 									.turnBack(hero.facing);
 							loadScript(currentMap,
-									spriteByIndex(blockingNpc).soundFile);
+									spriteByIndex(blockingNpc).scriptFile);
 							setSceneMode(3);
 						}
 					}
@@ -1633,7 +1633,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				break;
 
 			case 3:
-				if (random.nextInt() % 2 == 0 && spriteByIndex(blockingNpc).tpFlag) {
+				if (random.nextInt() % 2 == 0 && spriteByIndex(blockingNpc).canFlee) {
 					releaseBattleImages();
 					endBattle();
 				} else {
@@ -2129,9 +2129,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 					info = "升级至：" + hero.level + "\n" + info;
 				}
 				if (spriteByIndex(blockingNpc).hp <= 0) {
-					if (spriteByIndex(blockingNpc).label != null)
+					if (spriteByIndex(blockingNpc).defeatScript != null)
 						loadScript(currentMap,
-								spriteByIndex(blockingNpc).label);
+								spriteByIndex(blockingNpc).defeatScript);
 					else
 						removeBlockingNpc();
 				}
@@ -3000,7 +3000,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 						blockingNpc = sprite.spriteIndex;
 
 						if (hero.hp > 0)
-							loadScript(currentMap, sprite.soundFile);
+							loadScript(currentMap, sprite.scriptFile);
 						setSceneMode(3);
 					}
 					if (sprite.equals(hero)) {
@@ -3013,7 +3013,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 									.turnBack(hero.facing);
 							if (hero.hp > 0)
 								loadScript(currentMap,
-										spriteByIndex(blockingNpc).soundFile);
+										spriteByIndex(blockingNpc).scriptFile);
 							setSceneMode(3);
 						}
 					}
@@ -3109,9 +3109,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 
 	public boolean isEdgeAllowed(int dir) {
-		int centerX = hero.gridX
+		int centerX = hero.screenX
 				+ hero.width / 2;
-		int centerY = hero.gridY
+		int centerY = hero.screenY
 				+ hero.height / 2;
 		int midX = 88;
 		int midY = 112;
@@ -3543,8 +3543,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			mapOffsetY = savedOffsetY;
 			hero.posX = savedHeroX;
 			hero.posYTracked = savedHeroY;
-			hero.gridX = savedHeroW;
-			hero.gridY = savedHeroH;
+			hero.screenX = savedScreenX;
+			hero.screenY = savedScreenY;
 			hero.facing = savedHeroDir;
 		}
 		messageActive = false;
@@ -3791,11 +3791,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			gameState = 37;
 			break;
 		case 75:
-			spriteByIndex(argInt(paramString, 1)).label = getArg(
+			spriteByIndex(argInt(paramString, 1)).defeatScript = getArg(
 					paramString, 2);
 			break;
 		case 76:
-			spriteByIndex(argInt(paramString, 1)).soundFile = getArg(paramString, 2).trim();
+			spriteByIndex(argInt(paramString, 1)).scriptFile = getArg(paramString, 2).trim();
 			break;
 		case 77:
 			enterMap(getArg(paramString, 1));

@@ -62,7 +62,7 @@ public class MapJobsTest {
         assertEquals(0, canvas.mapOffsetX);
         Game.walkTo(88, 96);
         assertTrue(canvas.mapOffsetX < 0);
-        assertEquals(88 + canvas.mapOffsetX, hero().gridX);
+        assertEquals(88 + canvas.mapOffsetX, hero().screenX);
     }
 
     @Test
