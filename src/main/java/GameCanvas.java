@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			"冰封万里", "龙卷风", "天罚" };
 	static final int[] skillCosts = { 20, 30, 60, 100, 150, 250, 400, 600 };
 	static final int[] skillPower = { 50, 100, 180, 280, 400, 600, 1000, 2000 };
-	static final String[] weaponDescriptions = { "攻:50 法:-20", "攻:100 法:-30",
+	static final String[] skillDescriptions = { "攻:50 法:-20", "攻:100 法:-30",
 			"攻:180 法:-60", "攻:280 法:-100", "攻:400 法:-150", "攻:600 法:-250",
 			"攻:800 法:-400", "攻:1000 法:-600" };
 	static final String[] shopActionNames = { "购买物品", "卖出物品" };
@@ -126,7 +126,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	String mapName2, mapTexts[];
 	int mapTextIds[], mapDataOffset, mapCols, mapRows, tileWidth, tileHeight,
 			visibleCols, mapCellCountY;
-	boolean keyUp2, keyDown2, keyLeft2, keyRight2, inputLocked, keyFire2,
+	boolean keyUp, keyDown, keyLeft, keyRight, inputLocked, keyFire,
 			cheatFlag;
 	int effectTick;
 	boolean effectActive;
@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	int expNeeded, gold, comboCount;
 	// 商店
 	int shopLimit;
-	ListMenu loadingMenu, statusMenu, itemDetail, useMenu, equipMenu, textMenu,
+	ListMenu loadingMenu, statusMenu, itemDetail, useMenu, systemMenu, textMenu,
 			messageBox, battleMenu, attackMenu, buyItemMenu, sellItemMenu,
 			shopMenu, shopCategoryMenu, confirmMenu, skillListMenu,
 			changeMenu, spellMenu, buyMenu, sellMenu, helpMenu;
@@ -628,7 +628,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			loadStore.open("S1bak");
 			if (loadStore.size() <= 0) {
 				showMessage("游戏没有任何存档数据！", 1000, (byte) 0);
-				equipMenu.setActive();
+				systemMenu.setActive();
 				setSceneMode(3);
 				loadStore.close();
 				return;
@@ -843,11 +843,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 
 	public boolean loadMapScene(String mapPath, String keyName) {
 		setSceneMode(4);
-		keyRight2 = false;
-		keyLeft2 = false;
-		keyDown2 = false;
-		keyUp2 = false;
-		keyFire2 = false;
+		keyRight = false;
+		keyLeft = false;
+		keyDown = false;
+		keyUp = false;
+		keyFire = false;
 		mapOffsetY = 0;
 		mapOffsetX = 0;
 		if (battleBg != null)
@@ -942,12 +942,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				for (int itemIndex = 0; itemIndex < saveMenuItems.length; itemIndex++) {
 					menuEntries[itemIndex] = saveMenuItems[itemIndex];
 				}
-				equipMenu = new ListMenu(null, menuEntries, 52, 52, 4, 1, 76);
-				equipMenu.alignment = 1;
-				equipMenu.cellWidth = 90;
+				systemMenu = new ListMenu(null, menuEntries, 52, 52, 4, 1, 76);
+				systemMenu.alignment = 1;
+				systemMenu.cellWidth = 90;
 				refreshSoundLabel();
-				equipMenu.centerX();
-				equipMenu.centerY();
+				systemMenu.centerX();
+				systemMenu.centerY();
 				gameState = 18;
 				break;
 			case -6:
@@ -987,27 +987,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			case -4:
 			case 5:
 			case 54:
-				keyRight2 = true;
+				keyRight = true;
 				break;
 			case -3:
 			case 2:
 			case 52:
-				keyLeft2 = true;
+				keyLeft = true;
 				break;
 			case -2:
 			case 6:
 			case 56:
-				keyDown2 = true;
+				keyDown = true;
 				break;
 			case -1:
 			case 1:
 			case 50:
 				comboCount = 0;
-				keyUp2 = true;
+				keyUp = true;
 				break;
 			case 42:
 				holdTicks = 0;
-				keyFire2 = true;
+				keyFire = true;
 				comboCount++;
 				break;
 			case 48:
@@ -1094,16 +1094,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		case 28:
 			skillListMenu.handleKey(keyCode);
 			if (skillListMenu.getSelectedIndex() >= 0)
-				skillListMenu.title = weaponDescriptions[skillList[skillListMenu
+				skillListMenu.title = skillDescriptions[skillList[skillListMenu
 						.getSelectedIndex()]];
 			if ((keyCode == -7) || (keyCode == 21))
 				gameState = 11;
 			break;
 
 		case 18:
-			equipMenu.handleKey(keyCode);
+			systemMenu.handleKey(keyCode);
 			if ((keyCode == -7) || (keyCode == 21)) {
-				equipMenu = null;
+				systemMenu = null;
 				gameState = 11;
 			}
 			break;
@@ -1362,11 +1362,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 
 	public void keyReleased(int keyCode) {
-		keyRight2 = false;
-		keyLeft2 = false;
-		keyDown2 = false;
-		keyUp2 = false;
-		keyFire2 = false;
+		keyRight = false;
+		keyLeft = false;
+		keyDown = false;
+		keyUp = false;
+		keyFire = false;
 	}
 
 	public ListMenu buildSkillMenu(int variant) {
@@ -1384,7 +1384,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		if (variant == 0) {
 			menuTitle = "没有任何武术";
 			if (skillCount > 0) {
-				menuTitle = weaponDescriptions[skillList[0]];
+				menuTitle = skillDescriptions[skillList[0]];
 			}
 			builtMenu = new ListMenu(menuTitle, labels, 30, 30, visibleCount, 1,
 					86);
@@ -1569,16 +1569,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				for (int menuIndex = 0; menuIndex < saveMenuItems.length; menuIndex++) {
 					systemLabels[menuIndex] = saveMenuItems[menuIndex];
 				}
-				equipMenu = new ListMenu(null, systemLabels, 52, 52, 4, 1, 76);
-				equipMenu.alignment = 1;
-				equipMenu.cellWidth = 100;
+				systemMenu = new ListMenu(null, systemLabels, 52, 52, 4, 1, 76);
+				systemMenu.alignment = 1;
+				systemMenu.cellWidth = 100;
 				refreshSoundLabel();
-				equipMenu.centerX();
-				equipMenu.centerY();
+				systemMenu.centerX();
+				systemMenu.centerY();
 				gameState = 18;
 				break;
 			}
-		} else if (paramListMenu == equipMenu) {
+		} else if (paramListMenu == systemMenu) {
 			switch (itemIndex) {
 			case 0:
 				saveGame();
@@ -2165,16 +2165,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		if (sceneMode != 5) {
 			return;
 		}
-		if (keyDown2) {
+		if (keyDown) {
 			moveHero(3);
-		} else if (keyUp2) {
+		} else if (keyUp) {
 			moveHero(1);
-		} else if (keyRight2) {
+		} else if (keyRight) {
 			moveHero(2);
-		} else if (keyLeft2) {
+		} else if (keyLeft) {
 			moveHero(4);
 		}
-		if (keyFire2)
+		if (keyFire)
 			holdTicks++;
 	}
 
@@ -2467,7 +2467,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			if (guideIndex == 1)
 				textOffset = -70;
 
-			int charSpriteIndex = findSpriteY(guideTitle);
+			int charSpriteIndex = findSpriteIndex(guideTitle);
 			drawX = 0;
 			if (charSpriteIndex < 0)
 				drawX = 20;
@@ -2547,7 +2547,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			itemDetail.draw(originalG);
 			break;
 		case 18:
-			equipMenu.draw(originalG);
+			systemMenu.draw(originalG);
 			break;
 		case 19:
 		case 25:
@@ -2771,7 +2771,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		}
 	}
 
-	public int findSpriteY(String paramString) {
+	public int findSpriteIndex(String paramString) {
 		int i = -1;
 		for (int j = 0; j < sprites.size(); j++) {
 			if (paramString.compareTo(((CharacterSprite) sprites
@@ -3032,8 +3032,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		String soundState = "开";
 		if (soundOn == 0)
 			soundState = "关";
-		if (this.equipMenu != null)
-			this.equipMenu.items[2] = saveMenuItems[2] + soundState;
+		if (this.systemMenu != null)
+			this.systemMenu.items[2] = saveMenuItems[2] + soundState;
 		if (mainMenu != null)
 			mainMenu.items[2] = saveMenuItems[2] + soundState;
 	}
@@ -3878,7 +3878,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 					paramString, 2), 200);
 			break;
 		case 103:
-			removeSprite(findSpriteY(getArg(paramString, 1)));
+			removeSprite(findSpriteIndex(getArg(paramString, 1)));
 			break;
 		case 104:
 			int iv3 = argInt(paramString, 1);

@@ -80,7 +80,7 @@ public class MapJobsTest {
         Game.walkTo(hero().posX, 56);
         Game.pressUntilState(Game.LEFT, 12, 30);
         assertEquals("村民", canvas.guideTitle);
-        assertEquals(1, canvas.findSpriteY("村民"));
+        assertEquals(1, canvas.findSpriteIndex("村民"));
         Game.pressUntilState(Game.SELECT, 14, 5);
         assertEquals("一路小心！", GameCanvas.textLines[0]);
         Game.idle();
@@ -100,7 +100,7 @@ public class MapJobsTest {
         Game.waitFor(18);
         Game.press(Game.DOWN, 2);
         Game.press(Game.SELECT);
-        assertEquals("音效：关", canvas.equipMenu.items[2]);
+        assertEquals("音效：关", canvas.systemMenu.items[2]);
         Game.press(Game.UP, 2);
         Game.press(Game.SELECT);
         Game.waitFor(14);
