@@ -285,7 +285,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 
 	public void showTextForm(String messageText) {
 		Form displayForm = new Form(forumTitles[1]);
-		messageText = messageText.replace('|', (char) 10);
+		messageText = messageText.replace('|', '\n');
 		String[] wrappedLines = wrapText(messageText, 999999);
 		for (int lineIndex = 0; lineIndex < wrappedLines.length; lineIndex++) {
 			displayForm.append("" + wrappedLines[lineIndex] + '\n');
@@ -399,41 +399,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		return pixelWidth;
 	}
 
-	public static void drawImageNullable(Graphics currentG, Image texImage,
-			int m_x, int m_y) {
-		if (texImage != null)
-			currentG.drawImage(texImage, m_x, m_y, Graphics.TOP | Graphics.LEFT);
+	public static void drawImageNullable(Graphics g, Image image,
+			int x, int y) {
+		if (image != null)
+			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawOutlinedText(Graphics texGraphics, String textData,
-			int textX, int textY, int framColor, int borderColor) {
-		texGraphics.setColor(framColor);
-		texGraphics.drawString(textData, textX - 1, textY, Graphics.TOP
+	public static void drawOutlinedText(Graphics g, String text,
+			int x, int y, int outlineColor, int textColor) {
+		g.setColor(outlineColor);
+		g.drawString(text, x - 1, y, Graphics.TOP
 				| Graphics.LEFT);
-		texGraphics.drawString(textData, textX + 1, textY, Graphics.TOP
+		g.drawString(text, x + 1, y, Graphics.TOP
 				| Graphics.LEFT);
-		texGraphics.drawString(textData, textX, textY - 1, Graphics.TOP
+		g.drawString(text, x, y - 1, Graphics.TOP
 				| Graphics.LEFT);
-		texGraphics.drawString(textData, textX, textY + 1, Graphics.TOP
+		g.drawString(text, x, y + 1, Graphics.TOP
 				| Graphics.LEFT);
-		texGraphics.setColor(borderColor);
-		texGraphics.drawString(textData, textX, textY, Graphics.TOP
+		g.setColor(textColor);
+		g.drawString(text, x, y, Graphics.TOP
 				| Graphics.LEFT);
 	}
 
-	public static Image[] splitFrames(Image sourceImg, int m_x, int spriteWidth,
+	public static Image[] splitFrames(Image sourceImg, int variant, int spriteWidth,
 			int spriteHeight) {
 		if (sourceImg == null)
 			return null;
-		int m_y = 0;
-		int spCount = sourceImg.getWidth() / spriteWidth
+		int sheetOffset = 0;
+		int frameCount = sourceImg.getWidth() / spriteWidth
 				* (sourceImg.getHeight() / spriteHeight);
-		Image[] tempImages = new Image[spCount];
+		Image[] tempImages = new Image[frameCount];
 		int[] pixelData = new int[spriteWidth * spriteHeight];
 		Image tempImg = Image.createImage(spriteWidth, spriteHeight);
-		for (int frameIndex = 0; frameIndex < spCount; frameIndex++) {
-			int frameX = m_y % sourceImg.getWidth();
-			int frameY = m_y / sourceImg.getWidth() * spriteHeight;
+		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+			int frameX = sheetOffset % sourceImg.getWidth();
+			int frameY = sheetOffset / sourceImg.getWidth() * spriteHeight;
 			Graphics tempG = tempImg.getGraphics();
 			tempG.setColor(0xffffff);
 			tempG.fillRect(0, 0, tempImg.getWidth(), tempImg.getHeight());
@@ -447,41 +447,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			}
 			tempImages[frameIndex] = Image.createRGBImage(pixelData,
 					spriteWidth, spriteHeight, true);
-			m_y -= spriteWidth;
+			sheetOffset -= spriteWidth;
 		}
 		return tempImages;
 	}
 
 	public static String[] wrapText(String sourceText, int maxPixelWidth) {
-		int pixelWidth, breakPoint, textLength, breakIndex, lastBreak;
+		int pixelWidth, breakPoint, charIndex, breakIndex, lineCount;
 		Vector resultLines;
 		Font textFont;
 		breakPoint = 0;
 		breakIndex = 0;
 		pixelWidth = 0;
-		lastBreak = 0;
+		lineCount = 0;
 		resultLines = new Vector();
 		textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 				Font.SIZE_SMALL);
-		for (textLength = 0; textLength < sourceText.length(); textLength++) {
-			pixelWidth += textFont.charWidth(sourceText.charAt(textLength));
+		for (charIndex = 0; charIndex < sourceText.length(); charIndex++) {
+			pixelWidth += textFont.charWidth(sourceText.charAt(charIndex));
 			if ((pixelWidth >= maxPixelWidth)
-					|| (sourceText.charAt(textLength) == 10)) {
-				breakPoint = textLength;
-				resultLines.addElement(new String(sourceText.substring(
-						breakIndex, breakPoint)));
-				breakIndex = textLength;
-				if (sourceText.charAt(textLength) == 10)
+					|| (sourceText.charAt(charIndex) == '\n')) {
+				breakPoint = charIndex;
+				resultLines.addElement(sourceText.substring(
+						breakIndex, breakPoint));
+				breakIndex = charIndex;
+				if (sourceText.charAt(charIndex) == '\n')
 					breakIndex++;
-				lastBreak++;
+				lineCount++;
 				pixelWidth = 0;
 			}
 		}
 		if (breakPoint < sourceText.length()) {
-			if (sourceText.charAt(breakPoint) == 10)
+			if (sourceText.charAt(breakPoint) == '\n')
 				breakPoint++;
-			resultLines.addElement(new String(sourceText.substring(breakPoint,
-					sourceText.length())));
+			resultLines.addElement(sourceText.substring(breakPoint,
+					sourceText.length()));
 		}
 		String[] wrappedLines = new String[resultLines.size()];
 		for (int lineIndex = 0; lineIndex < resultLines.size(); lineIndex++) {
