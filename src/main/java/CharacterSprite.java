@@ -352,7 +352,7 @@ public class CharacterSprite
                     break;
                 }
             }
-            return new String(s.substring(start, end));
+            return s.substring(start, end);
         }
         return null;
     }

@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class Downloader extends Thread
 {
@@ -42,9 +41,9 @@ public class Downloader extends Thread
         this.notifyListener(0, 0);
         this.progress = 0;
         try {
-            connection = (HttpConnection)Connector.open(s, 3);
+            connection = (HttpConnection)Connector.open(s, Connector.READ_WRITE);
             connection.setRequestProperty("X-Online-Host", "portal.example:80");
-            stream = ((InputConnection)connection).openInputStream();
+            stream = connection.openInputStream();
             int length = (int)connection.getLength();
             final boolean sized = length != -1;
             if (length == -1) {
@@ -54,7 +53,7 @@ public class Downloader extends Thread
             int count = 0;
             this.textLen = 0;
             int read;
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 stream.close();
                 connection.close();
                 this.data = null;

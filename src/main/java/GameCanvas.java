@@ -147,7 +147,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	byte npcCount;
 	boolean inNpcArea;
 	int[] npcKeys = new int[10];
-	String mapFileSaved, mapNameCache = new String(" ");
+	String mapFileSaved, mapNameCache = " ";
 	int weaponSlot = -1, armorSlot = -1, spriteCounter;
 	byte statusSelection;
 	boolean hasSave;
@@ -302,8 +302,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 
 	public void showSendForm() {
 		Form sendForm = new Form(forumTitles[2]);
-		nameField = new TextField(inputLabels[0], "", 10, 4);
-		messageField = new TextField(inputLabels[1], "", 128, 0);
+		nameField = new TextField(inputLabels[0], "", 10, TextField.URL);
+		messageField = new TextField(inputLabels[1], "", 128, TextField.ANY);
 		sendForm.append(nameField);
 		sendForm.append(messageField);
 		sendForm.addCommand(backCommand);
@@ -721,9 +721,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 
 	public int itemIdOf(String itemName) {
-		int itemId;
-		itemId = parseInt(itemName);
-		return itemId;
+		return parseInt(itemName);
 	}
 
 	public String intToString(int number) {
@@ -831,7 +829,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 
 	public final byte tileAt(int col, int row, int layer) {
 		return (byte) Math
-				.abs(currentMap.data[(int) (mapDataOffset + ((mapCols * row) + col)
+				.abs(currentMap.data[(mapDataOffset + ((mapCols * row) + col)
 						* 2 + layer + 4)]);
 	}
 
@@ -875,7 +873,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		this.mapTextIds = new int[textCount];
 		int textIndex = 0;
 		for (int charCount = 0; charCount < textCount; charCount++) {
-			int mapTextId = (int) (readMapByte() << 8 | readMapByte() & 0xff);
+			int mapTextId = readMapByte() << 8 | readMapByte() & 0xff;
 			byte textLength = readMapByte();
 			this.mapTextIds[textIndex] = mapTextId;
 			String currentText = new String(currentMap.data, mapReadPos,
@@ -2109,7 +2107,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			releaseBattleImages();
 			System.gc();
 			if (hero.hp > 0) {
-				String info = new String("");
+				String info = "";
 				int gainedExp = spriteByIndex(blockingNpc).exp
 						* (80 + Math.abs(random.nextInt()) % 40) / 100;
 				hero.exp = hero.exp + gainedExp;
@@ -2199,7 +2197,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				}
 			}
 			if (!canMove(npcSprite)) {
-				npcSprite.facing = (byte) originalFacing;
+				npcSprite.facing = originalFacing;
 			}
 		}
 	}
@@ -2369,8 +2367,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 						}
 					}
 
-					int[] drawOrder = new int[(int) sprites.size()];
-					int[] orderedIndices = new int[(int) sprites.size()];
+					int[] drawOrder = new int[sprites.size()];
+					int[] orderedIndices = new int[sprites.size()];
 					if ((gameState != 19) && (gameState != 25)
 							&& (gameState != 26)) {
 						for (drawX3 = 0; drawX3 < drawOrder.length; drawX3++) {
@@ -2387,7 +2385,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 							sortIndex = drawX3;
 							sortValue = drawOrder[drawX3];
 							sortIndex2 = orderedIndices[drawX3];
-							for (int scanIndex = drawX3 + 1; scanIndex < (int) sprites
+							for (int scanIndex = drawX3 + 1; scanIndex < sprites
 									.size(); scanIndex++) {
 								if (drawOrder[scanIndex] < sortValue) {
 									sortValue = drawOrder[scanIndex];
@@ -2396,9 +2394,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 								}
 							}
 							drawOrder[sortIndex] = drawOrder[drawX3];
-							drawOrder[drawX3] = (int) sortValue;
+							drawOrder[drawX3] = sortValue;
 							orderedIndices[sortIndex] = orderedIndices[drawX3];
-							orderedIndices[drawX3] = (int) sortIndex2;
+							orderedIndices[drawX3] = sortIndex2;
 						}
 						CharacterSprite heroSprite;
 						CharacterSprite currentSprite;
@@ -2483,7 +2481,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				originalG.setClip(4, 72 + textOffset, 16, 16);
 				drawIndex = 0 * charSprite.framesPerDirection;
 				if (drawIndex >= charSprite.frames.length)
-					drawIndex = (int) charSprite.frames.length - 1;
+					drawIndex = charSprite.frames.length - 1;
 				drawImageNullable(originalG, charSprite.frames[drawIndex], 4,
 						68 + textOffset);
 				originalG.setClip(0, 0, 176, 224);
@@ -2505,7 +2503,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		case 13:
 			originalG.setColor(0);
 			originalG.fillRect(0, 0, 176, 224);
-			originalG.setColor(16777215);
+			originalG.setColor(whiteColor);
 			drawOutlinedText(originalG, "加载中", (176 - smallFont
 					.stringWidth("加载中")) / 2, 112, 6724095, 10027263);
 
@@ -2613,7 +2611,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			confirmMenu.draw(originalG);
 			break;
 		case 100:
-			originalG.setColor(16777215);
+			originalG.setColor(whiteColor);
 			originalG.fillRect(0, 0, 176, 224);
 			originalG.drawImage(splashImage, 88, 112, Graphics.VCENTER | Graphics.HCENTER);
 			break;
@@ -3083,11 +3081,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 
 	public boolean isWalkable(int paramInt) {
 		try {
-			if (currentMap.data[(int) (mapDataOffset + paramInt * 2
+			if (currentMap.data[(mapDataOffset + paramInt * 2
 					+ 4)] == 0)
 				return false;
 			for (int j = 0; j < layerCount; j++) {
-				if (currentMap.data[(int) (mapDataOffset + paramInt
+				if (currentMap.data[(mapDataOffset + paramInt
 						* 2 + j + 4)] < 0)
 					return false;
 			}
@@ -3423,7 +3421,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		this.mapDirty = true;
 
 		int i = row * mapCols + col;
-		currentMap.data[(int) (mapDataOffset + i * 2
+		currentMap.data[(mapDataOffset + i * 2
 				+ layer + 4)] = (byte) value;
 	}
 
@@ -3484,10 +3482,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		}
 	}
 
-	public int itemIdAt(int paramInt) {
-		int i;
-		i = parseInt((String) itemList.elementAt(paramInt));
-		return i;
+	public int itemIdAt(int index) {
+		return parseInt((String) itemList.elementAt(index));
 	}
 
 	public int shopPriceAt(int paramInt) {
@@ -3596,7 +3592,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		scriptLines.removeAllElements();
 		for (int m = 0; m < temp.length(); m++) {
 			if (temp.charAt(m) == '\r') {
-				String currentLine = new String(temp.substring(k, m).trim());
+				String currentLine = temp.substring(k, m).trim();
 				k = m;
 				if (currentLine.trim().length() > 0) {
 					if ((currentLine.charAt(0) == '4')
@@ -3897,18 +3893,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		return true;
 	}
 
-	public int directionCode(String paramString) {
-		String i = paramString;
-		int j = 1;
-		if (i.compareTo("l") == 0)
-			j = 2;
-		else if (i.compareTo("r") == 0)
-			j = 4;
-		else if (i.compareTo("d") == 0)
-			j = 1;
-		else if (i.compareTo("u") == 0)
-			j = 3;
-		return j;
+	public int directionCode(String code) {
+		int direction = 1;
+		if (code.compareTo("l") == 0)
+			direction = 2;
+		else if (code.compareTo("r") == 0)
+			direction = 4;
+		else if (code.compareTo("d") == 0)
+			direction = 1;
+		else if (code.compareTo("u") == 0)
+			direction = 3;
+		return direction;
 	}
 
 	public int oppositeDir(int paramInt) {
@@ -4017,8 +4012,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 
 	public final String getArg(String paramString, int n) {
 		try {
-			String temp = new String(paramString.substring(1,
-					paramString.length()).trim());
+			String temp = paramString.substring(1,
+					paramString.length()).trim();
 			if (temp.length() <= 0)
 				return null;
 			temp = temp + ",";
@@ -4095,7 +4090,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		if (i == -1)
 			return null;
 		int j = findSeparatorEnd(paramString, paramInt, paramT);
-		return new String(paramString.substring(i, j));
+		return paramString.substring(i, j);
 	}
 
 	public static int findSeparatorStart(String paramString, int paramInt,

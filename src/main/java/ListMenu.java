@@ -104,8 +104,6 @@ public class ListMenu
             if (this.visibleRows == 0 || this.columns == 0 || this.items == null) {
                 border = 6;
             }
-            final int boxWidth = this.cellWidth * this.columns + 8;
-            final int boxHeight = this.cellHeight * this.visibleRows + border + titleHeight;
             graphics.setColor(11141120);
             graphics.fillRect(this.x, this.y - 1, this.cellWidth * this.columns + 8, this.cellHeight * this.visibleRows + border + titleHeight);
             graphics.setColor(0);
@@ -132,14 +130,14 @@ public class ListMenu
                         alignOffset = (this.cellWidth * this.columns - GameCanvas.measureText(this.items[i * this.columns + j])) / 2 - 5;
                     }
                     if (i * this.columns + j < this.itemCount) {
-                        graphics.drawString(this.items[i * this.columns + j], cellX + inset + this.margin + 9 + alignOffset + 1, cellY + titleHeight - this.scrollOffset + 6, 20);
+                        graphics.drawString(this.items[i * this.columns + j], cellX + inset + this.margin + 9 + alignOffset + 1, cellY + titleHeight - this.scrollOffset + 6, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setColor(16776960);
                     if (this.alignment == 1 && i * this.columns + j < this.itemCount) {
                         alignOffset = (this.cellWidth * this.columns - GameCanvas.measureText(this.items[i * this.columns + j])) / 2 - 5;
                     }
                     if (i * this.columns + j < this.itemCount) {
-                        graphics.drawString(this.items[i * this.columns + j], cellX + inset + this.margin + 9 + alignOffset, cellY + titleHeight - this.scrollOffset + 5, 20);
+                        graphics.drawString(this.items[i * this.columns + j], cellX + inset + this.margin + 9 + alignOffset, cellY + titleHeight - this.scrollOffset + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (ListMenu.activeList == this && this.selected == i * this.columns + j && this.enabled) {

@@ -23,7 +23,7 @@ public class iApp extends MIDlet {
         display = Display.getDisplay(this);
     }
     public void startApp() {
-		display.setCurrent(this.mainScreen);
+		display.setCurrent(mainScreen);
 	}
 
     public void pauseApp() {
