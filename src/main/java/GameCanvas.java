@@ -123,7 +123,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	String mapName = null;
 	byte layerCount = 2;
 	int mapOffsetX, mapOffsetY;
-	String mapName2, mapTexts[];
+	String mapScript, mapTexts[];
 	int mapTextIds[], mapDataOffset, mapCols, mapRows, tileWidth, tileHeight,
 			visibleCols, mapCellCountY;
 	boolean keyUp, keyDown, keyLeft, keyRight, inputLocked, keyFire,
@@ -142,7 +142,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	String mapPath = null, overlayText = null;
 	Image[] loadedImages;
 	boolean reconnectPending;
-	int lastNpc;
+	int lastCell;
 	String mapKey;
 	byte npcCount;
 	boolean inNpcArea;
@@ -575,8 +575,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			}
 			dos.writeByte(mapFileSaved.length());
 			dos.write(mapFileSaved.getBytes());
-			dos.writeByte(mapName2.length());
-			dos.write(mapName2.getBytes());
+			dos.writeByte(mapScript.length());
+			dos.write(mapScript.getBytes());
 			RmsStore.deleteStore("S1");
 			saveStore.open("S1");
 			if (saveStore.addRecord(bos.toByteArray()) > 0)
@@ -851,7 +851,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		if (battleBg != null)
 			battleBg = null;
 		redrawAll = true;
-		mapName2 = currentText;
+		mapScript = currentText;
 		mapBuffer = null;
 		rowBuffer = null;
 		this.mapTexts = null;
@@ -2208,7 +2208,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			if (messageElapsed >= messageDuration) {
 				messageActive = false;
 				if (reconnectPending) {
-					if (mapName2 != null) {
+					if (mapScript != null) {
 						setSceneMode(5);
 						scriptLines.removeAllElements();
 						cacheTilesFor(mapKey);
@@ -2282,7 +2282,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 
 	public void paint(Graphics originalG) {
-		int drawX2, drawX3, drawX, bgIndex, drawIndex, drawSpriteIndex;
+		int upperRow, orderIndex, titleShift, bgIndex, drawIndex, textIndex;
 		originalG.setFont(smallFont);
 		switch (gameState) {
 		case 19:
@@ -2371,21 +2371,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 					int[] orderedIndices = new int[sprites.size()];
 					if ((gameState != 19) && (gameState != 25)
 							&& (gameState != 26)) {
-						for (drawX3 = 0; drawX3 < drawOrder.length; drawX3++) {
-							drawOrder[drawX3] = ((CharacterSprite) sprites
-									.elementAt(drawX3)).posYTracked
-									+ ((CharacterSprite) sprites.elementAt(drawX3)).height;
-							orderedIndices[drawX3] = drawX3;
+						for (orderIndex = 0; orderIndex < drawOrder.length; orderIndex++) {
+							drawOrder[orderIndex] = ((CharacterSprite) sprites
+									.elementAt(orderIndex)).posYTracked
+									+ ((CharacterSprite) sprites.elementAt(orderIndex)).height;
+							orderedIndices[orderIndex] = orderIndex;
 						}
 						int sortIndex;
 						int sortValue;
 						int sortIndex2;
 						// 按底边 y 坐标排序绘制顺序
-						for (drawX3 = 0; drawX3 < (sprites.size() - 1); drawX3++) {
-							sortIndex = drawX3;
-							sortValue = drawOrder[drawX3];
-							sortIndex2 = orderedIndices[drawX3];
-							for (int scanIndex = drawX3 + 1; scanIndex < sprites
+						for (orderIndex = 0; orderIndex < (sprites.size() - 1); orderIndex++) {
+							sortIndex = orderIndex;
+							sortValue = drawOrder[orderIndex];
+							sortIndex2 = orderedIndices[orderIndex];
+							for (int scanIndex = orderIndex + 1; scanIndex < sprites
 									.size(); scanIndex++) {
 								if (drawOrder[scanIndex] < sortValue) {
 									sortValue = drawOrder[scanIndex];
@@ -2393,10 +2393,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 									sortIndex = scanIndex;
 								}
 							}
-							drawOrder[sortIndex] = drawOrder[drawX3];
-							drawOrder[drawX3] = sortValue;
-							orderedIndices[sortIndex] = orderedIndices[drawX3];
-							orderedIndices[drawX3] = sortIndex2;
+							drawOrder[sortIndex] = drawOrder[orderIndex];
+							drawOrder[orderIndex] = sortValue;
+							orderedIndices[sortIndex] = orderedIndices[orderIndex];
+							orderedIndices[orderIndex] = sortIndex2;
 						}
 						CharacterSprite heroSprite;
 						CharacterSprite currentSprite;
@@ -2405,9 +2405,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 							heroSprite.drawMoving(originalG, mapOffsetX,
 									mapOffsetY);
 						}
-						for (drawX3 = 0; drawX3 < orderedIndices.length; drawX3++) {
+						for (orderIndex = 0; orderIndex < orderedIndices.length; orderIndex++) {
 							currentSprite = (CharacterSprite) sprites
-									.elementAt(orderedIndices[drawX3]);
+									.elementAt(orderedIndices[orderIndex]);
 
 							if ((inView(currentSprite))
 									&& (currentSprite.name
@@ -2420,14 +2420,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 						}
 					}
 
-					for (drawX2 = mapStartRow(); drawX2 < (mapStartRow() + mapVisibleRows()); drawX2++) {
+					for (upperRow = mapStartRow(); upperRow < (mapStartRow() + mapVisibleRows()); upperRow++) {
 						for (drawIndex = mapStartCol(); drawIndex < (mapStartCol() + mapVisibleCols()); drawIndex++) {
-							if (tileAt(drawIndex, drawX2, 1) != 0)
+							if (tileAt(drawIndex, upperRow, 1) != 0)
 								drawImageNullable(
 										originalG,
-										tileImages[tileAt(drawIndex, drawX2,
+										tileImages[tileAt(drawIndex, upperRow,
 												1) - 1],
-										drawIndex * tileWidth + mapOffsetX, drawX2
+										drawIndex * tileWidth + mapOffsetX, upperRow
 												* tileHeight + mapOffsetY);
 						}
 					}
@@ -2466,10 +2466,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				textOffset = -70;
 
 			int charSpriteIndex = findSpriteIndex(guideTitle);
-			drawX = 0;
+			titleShift = 0;
 			if (charSpriteIndex < 0)
-				drawX = 20;
-			drawOutlinedText(originalG, guideTitle, 25 - drawX, 70 + textOffset,
+				titleShift = 20;
+			drawOutlinedText(originalG, guideTitle, 25 - titleShift, 70 + textOffset,
 					whiteColor, 0);
 
 			if (charSpriteIndex >= 0) {
@@ -2487,9 +2487,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				originalG.setClip(0, 0, 176, 224);
 			}
 			int lineCount = 0;
-			for (drawSpriteIndex = this.guidePage; drawSpriteIndex < guideLines.length; drawSpriteIndex++) {
-				drawOutlinedText(originalG, guideLines[drawSpriteIndex], 0, 90
-						+ (drawSpriteIndex - this.guidePage) * 20 + textOffset, 0,
+			for (textIndex = this.guidePage; textIndex < guideLines.length; textIndex++) {
+				drawOutlinedText(originalG, guideLines[textIndex], 0, 90
+						+ (textIndex - this.guidePage) * 20 + textOffset, 0,
 						whiteColor);
 				if (++lineCount >= pageCount)
 					break;
@@ -2510,12 +2510,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			loadDots++;
 			if (loadDots >= 4)
 				loadDots = 1;
-			for (drawSpriteIndex = 0; drawSpriteIndex < loadDots; drawSpriteIndex++) {
+			for (textIndex = 0; textIndex < loadDots; textIndex++) {
 				drawOutlinedText(originalG, " . ", (176 - smallFont
 						.stringWidth("加载中"))
 						/ 2
 						+ smallFont.stringWidth("加载中")
-						+ drawSpriteIndex
+						+ textIndex
 						* 10, 112, 6724095, 10027263);
 			}
 			if (loadTotal == 0) {
@@ -2787,7 +2787,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				/ 2, hero.posYTracked + hero.hitTop + hero.hitHeight
 				/ 2);
 		int j = findMapIndex(i);
-		if (j != -1 && lastNpc != i) {
+		if (j != -1 && lastCell != i) {
 			int kC;
 			kC = 1;
 			if (hasNpcAt(i) && inNpcArea)
@@ -2802,7 +2802,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			inNpcArea = true;
 		else
 			inNpcArea = false;
-		lastNpc = i;
+		lastCell = i;
 		if (canMove(hero))
 			scrollHeroDir(paramInt);
 		else
@@ -2869,7 +2869,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		probeTile = -1;
 		blocked = false;
 
-		int nextPosY = 0;
+		int cell = 0;
 		int nextPosX = sprite.posX + sprite.boxX;
 
 		int currentPosY = sprite.posYTracked + sprite.hitTop;
@@ -2905,92 +2905,92 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		}
 
 		// 依次检查各方向是否可通
-		nextPosY = cellIndex(nextPosX + sprite.hitWidth / 2,
+		cell = cellIndex(nextPosX + sprite.hitWidth / 2,
 				currentPosY);
-		probeTile = nextPosY;
-		if (!isWalkable(nextPosY)) {
+		probeTile = cell;
+		if (!isWalkable(cell)) {
 			blocked = true;
 			return false;
 		}
-		nextPosY = cellIndex(nextPosX + sprite.hitWidth / 2,
+		cell = cellIndex(nextPosX + sprite.hitWidth / 2,
 				currentPosY + sprite.hitHeight);
-		probeTile = nextPosY;
-		if (!isWalkable(nextPosY)) {
+		probeTile = cell;
+		if (!isWalkable(cell)) {
 			blocked = true;
 			return false;
 		}
-		nextPosY = cellIndex(nextPosX, currentPosY + sprite.hitHeight / 2);
-		probeTile = nextPosY;
-		if (!isWalkable(nextPosY)) {
+		cell = cellIndex(nextPosX, currentPosY + sprite.hitHeight / 2);
+		probeTile = cell;
+		if (!isWalkable(cell)) {
 			blocked = true;
 			return false;
 		}
-		nextPosY = cellIndex(nextPosX + sprite.hitWidth, currentPosY
+		cell = cellIndex(nextPosX + sprite.hitWidth, currentPosY
 				+ sprite.hitHeight / 2);
-		probeTile = nextPosY;
-		if (!isWalkable(nextPosY)) {
+		probeTile = cell;
+		if (!isWalkable(cell)) {
 			blocked = true;
 			return false;
 		}
-		nextPosY = cellIndex(nextPosX, currentPosY);
-		probeTile = nextPosY;
-		if (!isWalkable(nextPosY)) {
+		cell = cellIndex(nextPosX, currentPosY);
+		probeTile = cell;
+		if (!isWalkable(cell)) {
 			blocked = true;
 			return false;
 		}
-		nextPosY = cellIndex(nextPosX + sprite.hitWidth, currentPosY);
-		probeTile = nextPosY;
-		if (!isWalkable(nextPosY)) {
+		cell = cellIndex(nextPosX + sprite.hitWidth, currentPosY);
+		probeTile = cell;
+		if (!isWalkable(cell)) {
 			blocked = true;
 			return false;
 		}
-		nextPosY = cellIndex(nextPosX + sprite.hitWidth, currentPosY
+		cell = cellIndex(nextPosX + sprite.hitWidth, currentPosY
 				+ sprite.hitHeight);
-		probeTile = nextPosY;
-		if (!isWalkable(nextPosY)) {
+		probeTile = cell;
+		if (!isWalkable(cell)) {
 			blocked = true;
 			return false;
 		}
-		nextPosY = cellIndex(nextPosX, currentPosY + sprite.hitHeight);
-		probeTile = nextPosY;
-		if (!isWalkable(nextPosY)) {
+		cell = cellIndex(nextPosX, currentPosY + sprite.hitHeight);
+		probeTile = cell;
+		if (!isWalkable(cell)) {
 			blocked = true;
 			return false;
 		}
-		nextPosY = cellIndex(nextPosX + sprite.hitWidth / 2, currentPosY
+		cell = cellIndex(nextPosX + sprite.hitWidth / 2, currentPosY
 				+ sprite.hitHeight / 2);
-		probeTile = nextPosY;
-		if (!isWalkable(nextPosY)) {
+		probeTile = cell;
+		if (!isWalkable(cell)) {
 			blocked = true;
 			return false;
 		}
 
 		// 判断是否与其他Sprite发生冲突
 		int canMoveFlag = 1;
-		for (int cellIndex = 0; cellIndex < sprites.size(); cellIndex++) {
-			if (!((CharacterSprite) sprites.elementAt(cellIndex))
+		for (int otherIndex = 0; otherIndex < sprites.size(); otherIndex++) {
+			if (!((CharacterSprite) sprites.elementAt(otherIndex))
 					.equals(sprite)) {
-				if (((CharacterSprite) sprites.elementAt(cellIndex))
+				if (((CharacterSprite) sprites.elementAt(otherIndex))
 						.contains(nextPosX, currentPosY)) {
 					canMoveFlag = 0;
-				} else if (((CharacterSprite) sprites.elementAt(cellIndex))
+				} else if (((CharacterSprite) sprites.elementAt(otherIndex))
 						.contains(nextPosX + sprite.hitWidth, currentPosY)) {
 					canMoveFlag = 0;
-				} else if (((CharacterSprite) sprites.elementAt(cellIndex))
+				} else if (((CharacterSprite) sprites.elementAt(otherIndex))
 						.contains(nextPosX, currentPosY + sprite.hitHeight)) {
 					canMoveFlag = 0;
-				} else if (((CharacterSprite) sprites.elementAt(cellIndex))
+				} else if (((CharacterSprite) sprites.elementAt(otherIndex))
 						.contains(nextPosX + sprite.hitWidth, currentPosY
 								+ sprite.hitHeight)) {
 					canMoveFlag = 0;
-				} else if (((CharacterSprite) sprites.elementAt(cellIndex))
+				} else if (((CharacterSprite) sprites.elementAt(otherIndex))
 						.contains(nextPosX + sprite.hitWidth / 2, currentPosY
 								+ sprite.hitHeight / 2)) {
 					canMoveFlag = 0;
 				}
 				if (canMoveFlag == 0) {
 					if ((!sprite.equals(hero))
-							&& (cellIndex == 0)
+							&& (otherIndex == 0)
 							&& (sprite.touchable)
 							&& (sprite.hp > 0)
 							&& (sceneMode == 5) && (battleMenu == null)) {
@@ -3003,7 +3003,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 					}
 					if (sprite.equals(hero)) {
 						blockingNpc = ((CharacterSprite) sprites
-								.elementAt(cellIndex)).spriteIndex;
+								.elementAt(otherIndex)).spriteIndex;
 						if ((spriteByIndex(blockingNpc) != null)
 								&& (sceneMode == 5) && (battleMenu == null)
 								&& (spriteByIndex(blockingNpc).touchable)) {
