@@ -1500,9 +1500,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		gameState = 11;
 	}
 
-	public void handle(Object source, int paramInt, int itemIndex) {
-		ListMenu paramListMenu = (ListMenu) source;
-		if (paramListMenu == statusMenu) {
+	public void handle(Object source, int action, int itemIndex) {
+		ListMenu menu = (ListMenu) source;
+		if (menu == statusMenu) {
 			switch (itemIndex) {
 			case 0:
 				String[] itemLabels = new String[statusLabels.length];
@@ -1576,7 +1576,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				gameState = 18;
 				break;
 			}
-		} else if (paramListMenu == systemMenu) {
+		} else if (menu == systemMenu) {
 			switch (itemIndex) {
 			case 0:
 				saveGame();
@@ -1602,7 +1602,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				loadMapById(0);
 				break;
 			}
-		} else if (paramListMenu == battleMenu) {
+		} else if (menu == battleMenu) {
 			switch (itemIndex) {
 			case 0:
 				prepareBattleStats(0);
@@ -1641,7 +1641,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				}
 				break;
 			}
-		} else if (paramListMenu == shopMenu) {
+		} else if (menu == shopMenu) {
 			switch (itemIndex) {
 			case 0:
 				buyItemMenu.reset();
@@ -1659,7 +1659,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				gameState = 22;
 				break;
 			}
-		} else if (paramListMenu == shopCategoryMenu) {
+		} else if (menu == shopCategoryMenu) {
 			switch (itemIndex) {
 			case 0: // 购买装备
 				buyMenu = buildShopMenu(1);
@@ -1676,7 +1676,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				gameState = 35;
 				break;
 			}
-		} else if (paramListMenu == confirmMenu) {
+		} else if (menu == confirmMenu) {
 			if (confirmMenu.title.compareTo("购买物品") == 0) {
 				buyItemMenu.setActive();
 				gameState = 21;
@@ -1773,7 +1773,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				if (gameState == 19 && usedItemId > -1)
 					setEffect(54);
 			}
-		} else if (paramListMenu == helpMenu) {
+		} else if (menu == helpMenu) {
 			switch (helpMenu.getSelectedIndex()) {
 			case 0:
 				netMode = 1;
@@ -1803,14 +1803,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		}
 	}
 
-	public void addHp(int paramInt) {
-		hero.hp += paramInt;
+	public void addHp(int amount) {
+		hero.hp += amount;
 		if (hero.hp > hero.maxHp)
 			hero.hp = hero.maxHp;
 	}
 
-	public void addMp(int paramInt) {
-		hero.mp += paramInt;
+	public void addMp(int amount) {
+		hero.mp += amount;
 		if (hero.mp > hero.maxMp)
 			hero.mp = hero.maxMp;
 	}
@@ -1827,8 +1827,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		return 0;
 	}
 
-	public void prepareBattleStats(int paramInt) {
-		if (paramInt == 1) {
+	public void prepareBattleStats(int mode) {
+		if (mode == 1) {
 			heroAttackRoll = 0;
 			heroDefenseRoll = hero.defense
 					* (80 + Math.abs(random.nextInt()) % 20) / 100;
@@ -2781,32 +2781,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		return i;
 	}
 
-	public void moveHero(int paramInt) {
-		hero.turnBack(paramInt);
-		int i = cellIndex(hero.posX + hero.boxX + hero.hitWidth
+	public void moveHero(int direction) {
+		hero.turnBack(direction);
+		int cell = cellIndex(hero.posX + hero.boxX + hero.hitWidth
 				/ 2, hero.posYTracked + hero.hitTop + hero.hitHeight
 				/ 2);
-		int j = findMapIndex(i);
-		if (j != -1 && lastCell != i) {
-			int kC;
-			kC = 1;
-			if (hasNpcAt(i) && inNpcArea)
-				kC = 0;
-			if (kC != 0) {
+		int textIndex = findMapIndex(cell);
+		if (textIndex != -1 && lastCell != cell) {
+			int runScript;
+			runScript = 1;
+			if (hasNpcAt(cell) && inNpcArea)
+				runScript = 0;
+			if (runScript != 0) {
 				loadScript(currentMap, "/"
-						+ this.mapTexts[j]);
+						+ this.mapTexts[textIndex]);
 				setSceneMode(3);
 			}
 		}
-		if (hasNpcAt(i))
+		if (hasNpcAt(cell))
 			inNpcArea = true;
 		else
 			inNpcArea = false;
-		lastCell = i;
+		lastCell = cell;
 		if (canMove(hero))
-			scrollHeroDir(paramInt);
+			scrollHeroDir(direction);
 		else
-			walkToEdge(paramInt);
+			walkToEdge(direction);
 	}
 
 	public void walkToEdge(int moveDir) {
@@ -3079,18 +3079,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		}
 	}
 
-	public boolean isWalkable(int paramInt) {
+	public boolean isWalkable(int cell) {
 		try {
-			if (currentMap.data[(mapDataOffset + paramInt * 2
+			if (currentMap.data[(mapDataOffset + cell * 2
 					+ 4)] == 0)
 				return false;
-			for (int j = 0; j < layerCount; j++) {
-				if (currentMap.data[(mapDataOffset + paramInt
-						* 2 + j + 4)] < 0)
+			for (int layer = 0; layer < layerCount; layer++) {
+				if (currentMap.data[(mapDataOffset + cell
+						* 2 + layer + 4)] < 0)
 					return false;
 			}
 			return true;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return true;
 	}
@@ -3214,9 +3214,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		setSceneMode(4);
 	}
 
-	public void showText(String paramString, int paramInt) {
-		fadeDuration = paramInt;
-		textLines = wrapText(paramString, 136);
+	public void showText(String text, int duration) {
+		fadeDuration = duration;
+		textLines = wrapText(text, 136);
 		textMenu = makeTextMenu(textLines);
 		textMenu.centerX();
 		textMenu.centerY();
@@ -3224,17 +3224,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		setSceneMode(4);
 	}
 
-	private ListMenu makeTextMenu(String[] paramT) {
-		ListMenu t = new ListMenu(null, paramT, 8,
-				(224 - paramT.length * 17) / 2, paramT.length, 1, 150);
-		t.enabled = false;
-		return t;
+	private ListMenu makeTextMenu(String[] lines) {
+		ListMenu menu = new ListMenu(null, lines, 8,
+				(224 - lines.length * 17) / 2, lines.length, 1, 150);
+		menu.enabled = false;
+		return menu;
 	}
 
-	public void showMessage(String mesStr, int paramInt, byte align) {
+	public void showMessage(String text, int duration, byte align) {
 		messageElapsed = 0;
-		messageDuration = paramInt;
-		messageLines = wrapText(mesStr, 136);
+		messageDuration = duration;
+		messageLines = wrapText(text, 136);
 		messageBox = makeTextMenu(messageLines);
 		messageBox.alignment = align;
 		messageActive = true;
@@ -3260,13 +3260,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		return false;
 	}
 
-	public void addNpcCell(int paramInt1, int paramInt2) {
-		this.npcKeys[this.npcCount] = (paramInt2 * mapCols + paramInt1);
+	public void addNpcCell(int col, int row) {
+		this.npcKeys[this.npcCount] = (row * mapCols + col);
 		this.npcCount++;
 	}
 
-	public void onProgress(int progressFlag, int paramInt2) {
-		switch (progressFlag) {
+	public void onProgress(int state, int value) {
+		switch (state) {
 		case 0:
 			String msg = null;
 			switch (netMode) {
@@ -3302,10 +3302,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 							.normalizeName(mapPath), true);
 					rs.addRecord(http.data, 0, http.data.length);
 					rs.closeRecordStore();
-					RmsStore RS_PAK = new RmsStore();
-					RS_PAK.open("PAK");
-					RS_PAK.addString(ResourceArchive.normalizeName(mapPath));
-					RS_PAK.close();
+					RmsStore packStore = new RmsStore();
+					packStore.open("PAK");
+					packStore.addString(ResourceArchive.normalizeName(mapPath));
+					packStore.close();
 					http.data = null;
 					clearImageCache();
 					if (currentMap != null)
@@ -3380,10 +3380,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			endBattle();
 	}
 
-	public void addGold(int paramInt, boolean paramBoolean) {
-		hero.money += paramInt;
-		if (paramBoolean)
-			showText("得到：" + String.valueOf(paramInt) + "金币", 800);
+	public void addGold(int amount, boolean show) {
+		hero.money += amount;
+		if (show)
+			showText("得到：" + String.valueOf(amount) + "金币", 800);
 	}
 
 	public void spawnNpc(String sprFileKey, int direction, int posX, int posY) {
@@ -3420,21 +3420,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	public void setTileValue(int layer, int col, int row, int value) {
 		this.mapDirty = true;
 
-		int i = row * mapCols + col;
-		currentMap.data[(mapDataOffset + i * 2
+		int cell = row * mapCols + col;
+		currentMap.data[(mapDataOffset + cell * 2
 				+ layer + 4)] = (byte) value;
 	}
 
-	public void clearMapText(int paramInt1, int paramInt2) {
-		int i = findMapIndex(paramInt2 * mapCols + paramInt1);
-		if (i >= 0)
-			this.mapTexts[i] = null;
+	public void clearMapText(int col, int row) {
+		int textIndex = findMapIndex(row * mapCols + col);
+		if (textIndex >= 0)
+			this.mapTexts[textIndex] = null;
 	}
 
-	public void startScroll(int paramInt1, int paramInt2, int paramInt3) {
-		scrollX = paramInt1;
-		scrollY = paramInt2;
-		scrollStep = paramInt3;
+	public void startScroll(int x, int y, int step) {
+		scrollX = x;
+		scrollY = y;
+		scrollStep = step;
 		gameState = 15;
 		setEffect(50);
 		setSceneMode(4);
@@ -3459,11 +3459,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		inputLocked = false;
 	}
 
-	public void removeSprite(int paramInt) {
+	public void removeSprite(int spriteIndex) {
 		blockingNpc = -1;
 
-		System.out.println("DelNpc:" + indexOfSprite(paramInt));
-		sprites.removeElementAt(indexOfSprite(paramInt));
+		System.out.println("DelNpc:" + indexOfSprite(spriteIndex));
+		sprites.removeElementAt(indexOfSprite(spriteIndex));
 		System.out.println("vSprite.size():" + sprites.size());
 	}
 
@@ -3486,8 +3486,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		return parseInt((String) itemList.elementAt(index));
 	}
 
-	public int shopPriceAt(int paramInt) {
-		return shopItemPrices[paramInt];
+	public int shopPriceAt(int itemId) {
+		return shopItemPrices[itemId];
 	}
 
 	public void addSkill(byte skill, boolean display) {
@@ -3502,26 +3502,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			showText("掌握：" + skillNames[skill], 1000);
 	}
 
-	public void addEquip(byte paramByte, boolean paramBoolean) {
-		equipSlots[equipCount] = paramByte;
+	public void addEquip(byte equipId, boolean show) {
+		equipSlots[equipCount] = equipId;
 		equipCount = (byte) (equipCount + 1);
-		if (paramBoolean)
-			showText("得到装备：\n  " + equipNames[paramByte], 1000);
+		if (show)
+			showText("得到装备：\n  " + equipNames[equipId], 1000);
 	}
 
-	public void addItem(int paramInt, boolean paramBoolean) {
-		int i = shopPriceAt(paramInt);
+	public void addItem(int itemId, boolean show) {
+		int price = shopPriceAt(itemId);
 		if (itemList.size() >= 30)
 			showText("物品箱已满！", 500);
-		else if ((hero.money - i < 0) && (gameState == 21))
+		else if ((hero.money - price < 0) && (gameState == 21))
 			showMessage("金钱不足！", 500, (byte) 0);
 		else {
-			itemList.addElement(String.valueOf(paramInt));
+			itemList.addElement(String.valueOf(itemId));
 			if (gameState == 21)
-				hero.money -= i;
+				hero.money -= price;
 		}
-		if (paramBoolean)
-			showText("得到：" + shopItemKeys[paramInt], 800);
+		if (show)
+			showText("得到：" + shopItemKeys[itemId], 800);
 		buyItemMenu.setActive();
 	}
 
@@ -3906,8 +3906,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		return direction;
 	}
 
-	public int oppositeDir(int paramInt) {
-		switch (paramInt) {
+	public int oppositeDir(int direction) {
+		switch (direction) {
 		case 1:
 			return 3;
 		case 2:
@@ -4057,8 +4057,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		}
 	}
 
-	public void setSceneMode(int paramByte) {
-		sceneMode = paramByte;
+	public void setSceneMode(int mode) {
+		sceneMode = mode;
 	}
 
 	public void sendMessage(String unm, String pcts) {
