@@ -2822,8 +2822,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		case 1:
 			if (isWalkable(cellIndex(nextCenterX, nextPosY
 					- hero.stepSize))) {
-				int kC = nextCenterX / tileWidth * tileWidth;
-				if (hero.posX - kC < 0)
+				int tileLeft = nextCenterX / tileWidth * tileWidth;
+				if (hero.posX - tileLeft < 0)
 					scrollHeroDir(2);
 				else
 					scrollHeroDir(4);
@@ -2832,9 +2832,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		case 2:
 			if (isWalkable(cellIndex(nextEdgeX + hero.stepSize,
 					nextCenterY))) {
-				int yY = (nextCenterY / tileHeight - 1)
+				int tileTop = (nextCenterY / tileHeight - 1)
 						* tileHeight;
-				if (hero.posYTracked - yY < 0)
+				if (hero.posYTracked - tileTop < 0)
 					scrollHeroDir(3);
 				else
 					scrollHeroDir(1);
@@ -2843,8 +2843,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		case 3:
 			if (isWalkable(cellIndex(nextCenterX, nextEdgeY
 					+ hero.stepSize * 2))) {
-				int kC = nextCenterX / tileWidth * tileWidth;
-				if (hero.posX - kC < 0)
+				int tileLeft = nextCenterX / tileWidth * tileWidth;
+				if (hero.posX - tileLeft < 0)
 					scrollHeroDir(2);
 				else
 					scrollHeroDir(4);
@@ -2853,9 +2853,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		case 4:
 			if (isWalkable(cellIndex(nextPosX - hero.stepSize,
 					nextCenterY))) {
-				int yY = (nextCenterY / tileHeight - 1)
+				int tileTop = (nextCenterY / tileHeight - 1)
 						* tileHeight;
-				if (hero.posYTracked - yY < 0)
+				if (hero.posYTracked - tileTop < 0)
 					scrollHeroDir(3);
 				else
 					scrollHeroDir(1);
@@ -3036,11 +3036,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 			mainMenu.items[2] = saveMenuItems[2] + soundState;
 	}
 
-	public void randomStep(CharacterSprite currentSprite, int randValue) {
-		int Ydir = 0;
-		if (random.nextInt() % randValue == 0)
-			Ydir = Math.abs(random.nextInt() % 4) + 1;
-		switch (Ydir) {
+	public void randomStep(CharacterSprite currentSprite, int chance) {
+		int direction = 0;
+		if (random.nextInt() % chance == 0)
+			direction = Math.abs(random.nextInt() % 4) + 1;
+		switch (direction) {
 		case 1:
 			currentSprite.setFacing(1);
 			break;
@@ -3240,14 +3240,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		messageActive = true;
 	}
 
-	public void startMove(int Xdir, int moveCnt) {
-		moveDir = Xdir;
+	public void startMove(int direction, int cells) {
+		moveDir = direction;
 		moveTicks = 0;
-		int mSteps = spriteByIndex(moveIndex).stepSize;
+		int stepSize = spriteByIndex(moveIndex).stepSize;
 		if (moveIndex != 0) {
-			spriteByIndex(moveIndex).facing = (byte) Xdir;
+			spriteByIndex(moveIndex).facing = (byte) direction;
 		}
-		moveTotal = moveCnt * (tileWidth / mSteps) - 1;
+		moveTotal = cells * (tileWidth / stepSize) - 1;
 		gameState = 36;
 		setSceneMode(4);
 	}
@@ -3551,13 +3551,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	public void initVariables() {
 		variables = new Vector();
 		scriptLines = new Vector();
-		String[] arrayOfString = { "gs", "s", "h", "b", "boss", "qj", "zw" };
-		LabeledValue tempVaraiable;
-		for (int i = 0; i < arrayOfString.length; i++) {
-			tempVaraiable = new LabeledValue();
-			tempVaraiable.label = arrayOfString[i];
-			tempVaraiable.value = 0;
-			variables.addElement(tempVaraiable);
+		String[] names = { "gs", "s", "h", "b", "boss", "qj", "zw" };
+		LabeledValue variable;
+		for (int i = 0; i < names.length; i++) {
+			variable = new LabeledValue();
+			variable.label = names[i];
+			variable.value = 0;
+			variables.addElement(variable);
 		}
 	}
 
@@ -3571,29 +3571,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		System.gc();
 	}
 
-	private boolean loadScript(ResourceArchive paramResourceArchive,
-			String paramString) {
-		int isE = paramResourceArchive.indexOf(paramString);
-		if (isE < 0)
-			paramResourceArchive = commonPack;
+	private boolean loadScript(ResourceArchive archive,
+			String name) {
+		int index = archive.indexOf(name);
+		if (index < 0)
+			archive = commonPack;
 		loadTotal = 0;
 		sceneMode = 4;
 		System.gc();
-		if (paramString == null)
+		if (name == null)
 			return false;
-		if (paramString.trim().length() <= 0)
+		if (name.trim().length() <= 0)
 			return false;
-		currentText = paramString;
+		currentText = name;
 
-		String temp = paramResourceArchive.getString(paramString) + '\r';
+		String text = archive.getString(name) + '\r';
 
-		int k = 0;
+		int lineStart = 0;
 		scriptPos = 0;
 		scriptLines.removeAllElements();
-		for (int m = 0; m < temp.length(); m++) {
-			if (temp.charAt(m) == '\r') {
-				String currentLine = temp.substring(k, m).trim();
-				k = m;
+		for (int charIndex = 0; charIndex < text.length(); charIndex++) {
+			if (text.charAt(charIndex) == '\r') {
+				String currentLine = text.substring(lineStart, charIndex).trim();
+				lineStart = charIndex;
 				if (currentLine.trim().length() > 0) {
 					if ((currentLine.charAt(0) == '4')
 							|| (currentLine.charAt(0) == 'I'))

@@ -72,9 +72,9 @@ public class ListMenu
         this.selected = 0;
     }
     
-    protected final void notifyHandler(final int n, final int n2) {
+    protected final void notifyHandler(final int action, final int index) {
         if (ListMenu.activeHandler != null) {
-            ListMenu.activeHandler.handle(this, n, n2);
+            ListMenu.activeHandler.handle(this, action, index);
         }
     }
     
@@ -282,10 +282,10 @@ public class ListMenu
     }
     
     public int getHeight() {
-        int n = 0;
+        int titleHeight = 0;
         if (this.title != null) {
-            n = 25;
+            titleHeight = 25;
         }
-        return this.cellHeight * this.visibleRows + n + 16;
+        return this.cellHeight * this.visibleRows + titleHeight + 16;
     }
 }

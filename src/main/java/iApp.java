@@ -42,9 +42,9 @@ public class iApp extends MIDlet {
 
     }
 
-    public  static void  showAlert( String title , String info, Image nFrameImage, AlertType type)
+    public  static void  showAlert( String title , String info, Image image, AlertType type)
     {
-        display.setCurrent(new Alert( title, info,  nFrameImage, type));
+        display.setCurrent(new Alert( title, info,  image, type));
     }
 
     public static void quit()
